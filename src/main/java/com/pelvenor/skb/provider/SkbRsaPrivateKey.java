@@ -1,0 +1,17 @@
+package com.pelvenor.skb.provider;
+
+import com.pelvenor.skb.SecureData;
+
+import java.security.PrivateKey;
+
+/**
+ * An RSA private key whose material stays in SecureData. It only adds the PrivateKey type.
+ */
+final class SkbRsaPrivateKey extends SkbSecureKey implements PrivateKey {
+
+    private static final long serialVersionUID = 1L;
+
+    SkbRsaPrivateKey(String algorithms, SecureData secureData) {
+        super(algorithms, secureData);
+    }
+}
