@@ -59,9 +59,9 @@ public class Cipher extends Wrapper {
             byte[] inBuffer,
             int inOffset,
             int inLength,
+            byte[] iv,
             byte[] outBuffer,
-            byte[] paddingBuffer,
-            int flags) throws Exception;
+            int outOffset) throws Exception;
 
     /**
      * Overrides Object.finalize; the JVM runs it at most once, after the object becomes

@@ -14,7 +14,7 @@ public final class SkbHighSpeedAesProvider extends Provider {
     public static final String PROVIDER_NAME = "PelvenorHighSpeedAes";
     private static final double VERSION;
     private static final String INFO_FORMAT =
-        "%s JCE provider %f.3\n" +
+        "%s JCE provider %.3f\n" +
         "    (c) 2016 Sample Vendor\n" +
         "    http://www.vendor.example\n" +
         "    Flags: %#010x\n" +

@@ -61,8 +61,8 @@ final class SkbKeyAgreementSpi extends KeyAgreementSpi {
 			SkbEcdhPrivateKey ecdhKey = (SkbEcdhPrivateKey) key;
 			keyAgreement = ecdhKey.getKeyAgreement();
 			// Stored in bytes for engineDoPhase, which sizes each coordinate of a foreign EC
-			// public key with it; a 256-bit key gives 32.
-			ecKeySize = ecdhKey.getKeySize() / 8; // Also save the key size
+			// public key with it; a 256-bit key gives 32 and a 521-bit key 66.
+			ecKeySize = (ecdhKey.getKeySize() + 7) / 8; // Also save the key size
 		} else if (algorithm == Algo.DH && key instanceof SkbDhPrivateKey) {
 			keyAgreement = ((SkbDhPrivateKey) key).getKeyAgreement();
 		} else {

@@ -19,7 +19,7 @@ public final class SkbProvider extends Provider {
      */
     private static final double VERSION;
 
-    private static final String INFO_FORMAT = "%s JCE provider %f.3\n" +
+    private static final String INFO_FORMAT = "%s JCE provider %.3f\n" +
             "    (c) 2016 Example Vendor\n" +
             "    http://www.vendor.example\n" +
             "    Flags: %#010x\n" +
