@@ -1,0 +1,274 @@
+package com.pelvenor.skb.jca;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.math.BigInteger;
+import java.security.AlgorithmParameters;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.Key;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SymmetricTest {
+
+    @BeforeAll
+    static void register() throws Exception {
+        TestSupport.register();
+    }
+
+    private static byte[] jdk(String transformation, int opmode, byte[] key, byte[] iv, byte[] data)
+            throws Exception {
+        Cipher cipher = Cipher.getInstance(transformation);
+        SecretKeySpec spec = new SecretKeySpec(key, transformation.substring(0, transformation.indexOf('/')));
+        if (iv == null) {
+            cipher.init(opmode, spec);
+        } else {
+            cipher.init(opmode, spec, new IvParameterSpec(iv));
+        }
+        return cipher.doFinal(data);
+    }
+
+    private static byte[] encryptAes(String provider, Key key, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        return cipher.doFinal(data);
+    }
+
+    @Test
+    void keyGeneratorsMakeKeysOfTheirSize() throws Exception {
+        for (int bits : new int[] {128, 192, 256}) {
+            KeyGenerator generator = KeyGenerator.getInstance("AES", "Pelvenor");
+            generator.init(bits);
+            assertEquals(16, encryptAes("Pelvenor", generator.generateKey(), new byte[16]).length);
+        }
+        Cipher des = Cipher.getInstance("DES/ECB/NoPadding", "Pelvenor");
+        des.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("DES", "Pelvenor").generateKey());
+        Cipher desede = Cipher.getInstance("DESede/ECB/NoPadding", "Pelvenor");
+        desede.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("DESede", "Pelvenor").generateKey());
+        for (String name : new String[] {"HmacSHA1", "HmacSHA224", "HmacSHA256", "HmacSHA384", "HmacSHA512", "HmacMD5"}) {
+            Mac mac = Mac.getInstance(name, "Pelvenor");
+            mac.init(KeyGenerator.getInstance(name, "Pelvenor").generateKey());
+            assertEquals(mac.getMacLength(), mac.doFinal(new byte[3]).length);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance("AES", "Pelvenor");
+        generator.init(64);
+        try {
+            encryptAes("Pelvenor", generator.generateKey(), new byte[16]);
+            fail("a 64-bit AES key");
+        } catch (InvalidKeyException expected) {
+        }
+        for (int bits : new int[] {0, 100}) {
+            try {
+                generator.init(bits);
+                fail("key size " + bits);
+            } catch (InvalidParameterException expected) {
+            }
+        }
+    }
+
+    @Test
+    void ciphersEqualTheJdks() throws Exception {
+        byte[] data = TestSupport.bytes(48, 11);
+        byte[] iv = TestSupport.bytes(16, 99);
+        for (int length : new int[] {16, 24, 32}) {
+            byte[] raw = TestSupport.bytes(length, length);
+            SecretKey key = TestSupport.secretKey("AES", raw);
+            for (String mode : new String[] {"ECB", "CBC", "CTR"}) {
+                String transformation = "AES/" + mode + "/NoPadding";
+                byte[] modeIv = mode.equals("ECB") ? null : iv;
+                byte[] expected = jdk(transformation, Cipher.ENCRYPT_MODE, raw, modeIv, data);
+                Cipher cipher = Cipher.getInstance(transformation, "Pelvenor");
+                if (modeIv == null) {
+                    cipher.init(Cipher.ENCRYPT_MODE, key);
+                } else {
+                    cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(modeIv));
+                }
+                assertArrayEquals(expected, cipher.doFinal(data), transformation + " " + length);
+                cipher.init(Cipher.DECRYPT_MODE, key, modeIv == null ? null : new IvParameterSpec(modeIv));
+                assertArrayEquals(data, cipher.doFinal(expected), transformation + " " + length);
+            }
+        }
+        byte[] desIv = TestSupport.bytes(8, 5);
+        for (String name : new String[] {"DES", "DESede"}) {
+            byte[] raw = TestSupport.bytes(name.equals("DES") ? 8 : 24, 3);
+            SecretKey key = TestSupport.secretKey(name, raw);
+            Cipher ecb = Cipher.getInstance(name + "/ECB/NoPadding", "Pelvenor");
+            ecb.init(Cipher.ENCRYPT_MODE, key);
+            assertArrayEquals(jdk(name + "/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data), ecb.doFinal(data));
+            Cipher cbc = Cipher.getInstance(name + "/CBC/NoPadding", "Pelvenor");
+            cbc.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(desIv));
+            assertArrayEquals(jdk(name + "/CBC/NoPadding", Cipher.DECRYPT_MODE, raw, desIv, data), cbc.doFinal(data));
+        }
+    }
+
+    @Test
+    void ivComesFromAlgorithmParametersOrTheEngine() throws Exception {
+        byte[] raw = TestSupport.bytes(16, 1);
+        SecretKey key = TestSupport.secretKey("AES", raw);
+        byte[] data = TestSupport.bytes(32, 2);
+        AlgorithmParameters params = AlgorithmParameters.getInstance("AES", "Pelvenor");
+        params.init(new IvParameterSpec(TestSupport.bytes(16, 3)));
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding", "Pelvenor");
+        cipher.init(Cipher.ENCRYPT_MODE, key, params);
+        assertArrayEquals(jdk("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, raw, TestSupport.bytes(16, 3), data),
+                cipher.doFinal(data));
+
+        Cipher made = Cipher.getInstance("AES/CTR/NoPadding", "Pelvenor");
+        made.init(Cipher.ENCRYPT_MODE, key);
+        byte[] iv = made.getIV();
+        assertEquals(16, iv.length);
+        assertArrayEquals(jdk("AES/CTR/NoPadding", Cipher.ENCRYPT_MODE, raw, iv, data), made.doFinal(data));
+    }
+
+    @Test
+    void highSpeedAesEqualsTheJdks() throws Exception {
+        byte[] data = TestSupport.bytes(64, 4);
+        byte[] iv = TestSupport.bytes(16, 8);
+        for (int length : new int[] {16, 32}) {
+            byte[] raw = TestSupport.bytes(length, 6);
+            SecretKey key = TestSupport.secretKey("AES", raw);
+            for (String mode : new String[] {"ECB", "CBC", "CTR"}) {
+                String transformation = "AES/" + mode + "/NoPadding";
+                byte[] modeIv = mode.equals("ECB") ? null : iv;
+                Cipher cipher = Cipher.getInstance(transformation, "PelvenorHighSpeedAes");
+                cipher.init(Cipher.DECRYPT_MODE, key, modeIv == null ? null : new IvParameterSpec(modeIv));
+                assertArrayEquals(jdk(transformation, Cipher.DECRYPT_MODE, raw, modeIv, data), cipher.doFinal(data));
+            }
+        }
+        Cipher padded = Cipher.getInstance("AES/CBC/PKCS5Padding", "PelvenorHighSpeedAes");
+        try {
+            padded.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", TestSupport.bytes(16, 6)));
+            fail("padding in the high-speed provider");
+        } catch (InvalidKeyException expected) {
+        }
+    }
+
+    @Test
+    void keysWrapAndUnwrap() throws Exception {
+        SecretKey kek = TestSupport.secretKey("AES", TestSupport.bytes(16, 20));
+        byte[] raw = TestSupport.bytes(32, 30);
+        SecretKey key = TestSupport.secretKey("AES", raw);
+        byte[] data = TestSupport.bytes(16, 40);
+        byte[] expected = jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data);
+
+        Cipher wrapper = Cipher.getInstance("AES/CBC/ISO10126Padding", "Pelvenor");
+        wrapper.init(Cipher.WRAP_MODE, kek);
+        byte[] wrapped = wrapper.wrap(key);
+        assertEquals(16 + 48, wrapped.length);
+        wrapper.init(Cipher.UNWRAP_MODE, kek);
+        assertArrayEquals(expected, encryptAes("Pelvenor", wrapper.unwrap(wrapped, "AES", Cipher.SECRET_KEY), data));
+        // Without the padding taken off, the bytes are sliced to the key asked for.
+        Cipher noPadding = Cipher.getInstance("AES/CBC/NoPadding", "Pelvenor");
+        noPadding.init(Cipher.UNWRAP_MODE, kek);
+        assertArrayEquals(expected, encryptAes("Pelvenor", noPadding.unwrap(wrapped, "AES256", Cipher.SECRET_KEY), data));
+
+        byte[] kekRaw = TestSupport.bytes(16, 20);
+        byte[] ecbWrapped = jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, kekRaw, null, raw);
+        Cipher ecb = Cipher.getInstance("AES/ECB/NoPadding", "Pelvenor");
+        ecb.init(Cipher.UNWRAP_MODE, kek);
+        Key des = ecb.unwrap(ecbWrapped, "DES", Cipher.SECRET_KEY);
+        Cipher desCipher = Cipher.getInstance("DES/ECB/NoPadding", "Pelvenor");
+        desCipher.init(Cipher.ENCRYPT_MODE, des);
+        assertArrayEquals(jdk("DES/ECB/NoPadding", Cipher.ENCRYPT_MODE, java.util.Arrays.copyOf(raw, 8), null, data),
+                desCipher.doFinal(data));
+
+        Cipher jdkWrap = Cipher.getInstance("AESWrap");
+        jdkWrap.init(Cipher.WRAP_MODE, new SecretKeySpec(kekRaw, "AES"));
+        Cipher aesWrap = Cipher.getInstance("AESWRAP", "Pelvenor");
+        aesWrap.init(Cipher.UNWRAP_MODE, kek);
+        Key unwrapped = aesWrap.unwrap(jdkWrap.wrap(new SecretKeySpec(raw, "AES")), "AES", Cipher.SECRET_KEY);
+        assertArrayEquals(expected, encryptAes("Pelvenor", unwrapped, data));
+
+        Cipher cmla = Cipher.getInstance("AES/CMLA/NoPadding", "Pelvenor");
+        cmla.init(Cipher.ENCRYPT_MODE, kek);
+        assertArrayEquals(ecbWrapped, cmla.doFinal(raw));
+        cmla.init(Cipher.UNWRAP_MODE, kek);
+        assertArrayEquals(expected, encryptAes("Pelvenor", cmla.unwrap(ecbWrapped, "AES", Cipher.SECRET_KEY), data));
+    }
+
+    @Test
+    void macsEqualTheJdksAndRfc4493() throws Exception {
+        byte[] data = TestSupport.bytes(100, 12);
+        for (String name : new String[] {"HmacSHA1", "HmacSHA224", "HmacSHA256", "HmacSHA384", "HmacSHA512", "HmacMD5"}) {
+            byte[] raw = TestSupport.bytes(24, 13);
+            Mac jdk = Mac.getInstance(name);
+            jdk.init(new SecretKeySpec(raw, name));
+            byte[] expected = jdk.doFinal(data);
+            Mac mac = Mac.getInstance(name, "Pelvenor");
+            mac.init(TestSupport.secretKey(name, raw));
+            mac.update(data[0]);
+            mac.reset();
+            mac.update(data);
+            assertArrayEquals(expected, mac.doFinal(), name);
+            assertArrayEquals(expected, mac.doFinal(data), name);
+        }
+        Mac cmac = Mac.getInstance("AESCMAC", "Pelvenor");
+        cmac.init(TestSupport.secretKey("AES", hex("2b7e151628aed2a6abf7158809cf4f3c")));
+        assertArrayEquals(hex("bb1d6929e95937287fa37d129b756746"), cmac.doFinal());
+        assertArrayEquals(hex("070a16b46b4d4144f79bdd9dd04a287c"), cmac.doFinal(hex("6bc1bee22e409f96e93d7e117393172a")));
+    }
+
+    static byte[] hex(String text) {
+        byte[] bytes = new BigInteger("10" + text, 16).toByteArray();
+        return java.util.Arrays.copyOfRange(bytes, 1, bytes.length);
+    }
+
+    @Test
+    void cipherAndMacRefusals() throws Exception {
+        SecretKey aes = TestSupport.secretKey("AES", TestSupport.bytes(16, 1));
+        Cipher padded = Cipher.getInstance("AES/CBC/ISO10126Padding", "Pelvenor");
+        try {
+            padded.init(Cipher.ENCRYPT_MODE, aes);
+            fail("ISO10126Padding is for wrapping only");
+        } catch (InvalidKeyException expected) {
+            assertTrue(expected.getCause().getMessage().contains("ENCRYPT_MODE"));
+        }
+        try {
+            encryptAes("Pelvenor", TestSupport.secretKey("AES", TestSupport.bytes(20, 1)), new byte[16]);
+            fail("a 160-bit AES key");
+        } catch (InvalidKeyException expected) {
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "Pelvenor");
+        generator.initialize(256);
+        PrivateKey ecKey = generator.generateKeyPair().getPrivate();
+        Cipher des = Cipher.getInstance("DES/ECB/NoPadding", "Pelvenor");
+        try {
+            des.init(Cipher.ENCRYPT_MODE, ecKey);
+            fail("a private key for encryption");
+        } catch (InvalidKeyException expected) {
+        }
+        try {
+            des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[8], "DES"));
+            fail("a key of another provider");
+        } catch (InvalidKeyException expected) {
+        }
+        Mac mac = Mac.getInstance("HmacSHA256", "Pelvenor");
+        try {
+            mac.init(ecKey);
+            fail("a private key for a MAC");
+        } catch (InvalidKeyException expected) {
+        }
+        Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding", "Pelvenor");
+        try {
+            cbc.init(Cipher.DECRYPT_MODE, aes);
+            fail("decryption without an IV");
+        } catch (InvalidKeyException expected) {
+            assertNotNull(expected.getMessage());
+        }
+    }
+}
