@@ -1,3 +1,5 @@
+// Engine stand-in (stubs/), not the engine: part of the replacement for the native library
+// SecureKeyBoxJava, which cannot be had here. See README.md.
 package com.pelvenor.skb;
 
 import com.pelvenor.skb.parameters.DigestTransformParameters;
