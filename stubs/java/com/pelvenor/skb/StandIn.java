@@ -13,7 +13,6 @@ import com.pelvenor.skb.parameters.TransformParameters;
 import com.pelvenor.skb.parameters.WrappingParameters;
 
 import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Map;
@@ -329,11 +328,7 @@ final class StandIn {
     }
 
     static byte[] sha256(byte[] data) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return StandInTransforms.hash(org.bouncycastle.crypto.util.DigestFactory.createSHA256(), data);
     }
 
     static String hex(byte[] data) {

@@ -284,9 +284,7 @@ final class StandInCiphers {
         engine.init(wrap, new KeyParameter(kek));
         try {
             return wrap ? engine.wrap(in, 0, in.length) : engine.unwrap(in, 0, in.length);
-        } catch (InvalidCipherTextException e) {
-            throw StandIn.error(SkbException.ERROR_INVALID_FORMAT);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             throw StandIn.error(SkbException.ERROR_INVALID_FORMAT);
         }
     }
