@@ -100,7 +100,8 @@ final class StandIn {
         properties.setProperty("implementation", "engine stand-in (stubs/), no white-box protection");
         properties.setProperty("diversification_guid",
                 id == null ? "none" : hex(Arrays.copyOf(sha256(id), 16)));
-        properties.setProperty("export_guid", hex(Arrays.copyOf(sha256(bytes("export")), 16)));
+        properties.setProperty("export_guid", hex(Arrays.copyOf(
+                sha256(exportKey(SecureData.ExportTarget.SKB_EXPORT_TARGET_CROSS_ENGINE.ordinal())), 16)));
         properties.setProperty("export_key_version", String.valueOf(EXPORT_VERSION));
         properties.setProperty("key_cache", "disabled");
         properties.setProperty("key_cache_max_items", "0");

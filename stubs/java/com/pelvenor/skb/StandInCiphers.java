@@ -77,10 +77,8 @@ final class StandInCiphers {
             StandIn.check(!encrypt, SkbException.ERROR_NOT_SUPPORTED);
             return elGamal(key, params instanceof EccParameters ? (EccParameters) params : null, in);
         }
-        if (name.startsWith("RSA")) {
-            return rsa(name, encrypt, key, in);
-        }
-        throw StandIn.error(SkbException.ERROR_NOT_SUPPORTED);
+        // What is left is RSA: NIST_AES and RSA_CMLA never come here.
+        return rsa(name, encrypt, key, in);
     }
 
     static byte[] keyBytes(StandInData key, int size) throws SkbException {
@@ -133,7 +131,11 @@ final class StandInCiphers {
                     for (int j = 0; j < 16 && i + j < in.length; j++) {
                         out[i + j] = (byte) (in[i + j] ^ stream[j]);
                     }
-                    for (int j = 15; j >= 16 - counterSize && ++counter[j] == 0; j--) {
+                    for (int j = 15; j >= 16 - counterSize; j--) {
+                        counter[j]++;
+                        if (counter[j] != 0) {
+                            break;
+                        }
                     }
                 }
                 return out;
@@ -159,12 +161,10 @@ final class StandInCiphers {
             cipher = new RSABlindedEngine();
         } else if (name.equals("RSA_1_5")) {
             cipher = new PKCS1Encoding(new RSABlindedEngine());
-        } else if (name.startsWith("RSA_OAEP")) {
+        } else {
             String digest = name.equals("RSA_OAEP") ? "SHA1" : name.substring("RSA_OAEP_".length());
             cipher = new OAEPEncoding(new RSABlindedEngine(), StandInTransforms.digest(digest),
                     StandInTransforms.digest(digest), null);
-        } else {
-            throw StandIn.error(SkbException.ERROR_NOT_SUPPORTED);
         }
         if (in == null) {
             return null;

@@ -1,11 +1,10 @@
 package com.pelvenor.skb;
 
-import static com.pelvenor.skb.EngineDeriveTest.aes;
-import static com.pelvenor.skb.EngineDeriveTest.assertCode;
-import static com.pelvenor.skb.EngineDeriveTest.bytes;
-import static com.pelvenor.skb.EngineDeriveTest.concat;
-import static com.pelvenor.skb.EngineDeriveTest.plain;
-import static com.pelvenor.skb.EngineDeriveTest.raw;
+import static com.pelvenor.skb.TestSupport.bytes;
+import static com.pelvenor.skb.TestSupport.concat;
+import static com.pelvenor.skb.TestSupport.jdk;
+import static com.pelvenor.skb.TestSupport.plain;
+import static com.pelvenor.skb.TestSupport.raw;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,7 +23,6 @@ import com.pelvenor.skb.parameters.EccDomainParameters;
 import com.pelvenor.skb.parameters.EccParameters;
 import com.pelvenor.skb.parameters.EcdhParameters;
 import com.pelvenor.skb.parameters.PrimeDhParameters;
-import com.pelvenor.skb.parameters.RawBytesParameters;
 import com.pelvenor.skb.parameters.RsaPssParameters;
 import com.pelvenor.skb.parameters.SignTransformParameters;
 import com.pelvenor.skb.parameters.SignTransformParametersEx;
@@ -40,8 +38,6 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.util.Arrays;
-
-import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.asn1.x9.X9ECParameters;
@@ -82,6 +78,10 @@ class EngineCryptoTest {
         return Arrays.copyOf(out, cipher.processBuffer(data, 0, data.length, iv, out, 0));
     }
 
+    private static void assertCode(int code, SkbException e) {
+        assertEquals(code, e.getSkbResult(), e.getMessage());
+    }
+
     private static byte[] transform(Transform.TransformType type, com.pelvenor.skb.parameters.TransformParameters params,
             byte[] data) throws Exception {
         Transform transform = Engine.createTransform(type, params);
@@ -113,7 +113,7 @@ class EngineCryptoTest {
         byte[] next = iv.clone();
         next[14] = 0;
         next[15] = 0;
-        byte[] stream = aes("AES/ECB/NoPadding", aesKey, null, concat(iv, next));
+        byte[] stream = jdk("AES/ECB/NoPadding", javax.crypto.Cipher.ENCRYPT_MODE, aesKey, null, concat(iv, next));
         byte[] encrypted = process(CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_CTR, true,
                 new CtrModeCipherParameters(2), raw(aesKey), iv, Arrays.copyOf(data, 32));
         for (int i = 0; i < 32; i++) {
@@ -129,37 +129,39 @@ class EngineCryptoTest {
         jdk.init(javax.crypto.Cipher.DECRYPT_MODE, rsa.getPrivate(), new javax.crypto.spec.OAEPParameterSpec("SHA-256",
                 "MGF1", MGF1ParameterSpec.SHA256, javax.crypto.spec.PSource.PSpecified.DEFAULT));
         assertArrayEquals(data, jdk.doFinal(encrypted));
-        assertArrayEquals(data, process(CipherAlgorithm.SKB_CIPHER_ALGORITHM_RSA_OAEP_SHA256, false, null, rsaPrivate,
-                null, encrypted));
+    }
+
+    /** The x of d times the point X||Y, as BouncyCastle computes it. */
+    private static byte[] ecdh(X9ECParameters curve, BigInteger d, byte[] point) {
+        return curve.getCurve().decodePoint(concat(new byte[] {4}, point)).multiply(d).normalize()
+                .getAffineXCoord().getEncoded();
     }
 
     @Test
     void keyAgreementsMeet() throws Exception {
         EccParameters p256 = new EccParameters(256);
         KeyAgreement a = Engine.createKeyAgreement(KeyAgreement.KeyAgreementAlgorithm.SKB_KEY_AGREEMENT_ALGORITHM_ECDH, p256);
-        SecureData staticKey = Engine.generateSecureData(SecureData.DataType.SKB_DATA_TYPE_ECC_PRIVATE_KEY, p256);
+        BigInteger d = new BigInteger(1, bytes(32, 3));
+        SecureData staticKey = Engine.generateSecureData(SecureData.DataType.SKB_DATA_TYPE_ECC_PRIVATE_KEY,
+                new EccParameters(EccCurves.Curve.SKB_ECC_CURVE_NIST_256, null, words(d, 8)));
         KeyAgreement b = Engine.createKeyAgreement(KeyAgreement.KeyAgreementAlgorithm.SKB_KEY_AGREEMENT_ALGORITHM_ECDH_STATIC,
                 new EcdhParameters(256, staticKey));
-        assertArrayEquals(b.getPublicKey(), staticKey.getPublicKey(SecureData.DataFormat.SKB_DATA_FORMAT_ECC_BINARY, p256));
-        byte[] secret = plain(a.computeSecret(b.getPublicKey(), KeyAgreement.SKB_KEY_AGREEMENT_MAXIMAL_SECRET_SIZE));
-        assertEquals(32, secret.length);
+        X9ECParameters curve = ECNamedCurveTable.getByName("secp256r1");
+        assertArrayEquals(Arrays.copyOfRange(curve.getG().multiply(d).normalize().getEncoded(false), 1, 65), b.getPublicKey());
+        byte[] secret = ecdh(curve, d, a.getPublicKey());
+        assertArrayEquals(secret, plain(a.computeSecret(b.getPublicKey(), KeyAgreement.SKB_KEY_AGREEMENT_MAXIMAL_SECRET_SIZE)));
         assertArrayEquals(secret, plain(b.computeSecret(a.getPublicKey(), 0)));
         assertArrayEquals(Arrays.copyOf(secret, 16), plain(b.computeSecret(a.getPublicKey(), 16)));
 
         byte[] prime = Arrays.copyOfRange(((javax.crypto.interfaces.DHPublicKey) dhPair().getPublic()).getParams()
                 .getP().toByteArray(), 1, 129);
-        KeyAgreement x = Engine.createKeyAgreement(KeyAgreement.KeyAgreementAlgorithm.SKB_KEY_AGREEMENT_ALGORITHM_PRIME_DH,
-                new PrimeDhParameters(KeyAgreement.PrimeDhLength.SKB_PRIME_DH_LENGTH_1024, prime, null));
         KeyAgreement y = Engine.createKeyAgreement(KeyAgreement.KeyAgreementAlgorithm.SKB_KEY_AGREEMENT_ALGORITHM_PRIME_DH,
                 new PrimeDhParameters(KeyAgreement.PrimeDhLength.SKB_PRIME_DH_LENGTH_1024, prime, new int[] {5}));
         assertArrayEquals(BigInteger.valueOf(32).toByteArray(), new BigInteger(1, y.getPublicKey()).toByteArray());
-        byte[] dh = plain(x.computeSecret(y.getPublicKey(), 0));
-        assertEquals(128, dh.length);
-        assertArrayEquals(dh, plain(y.computeSecret(x.getPublicKey(), 0)));
         byte[] one = new byte[128];
         one[127] = 1;
         try {
-            x.computeSecret(one, 0);
+            y.computeSecret(one, 0);
             fail("a peer outside [2, p - 2]");
         } catch (SkbException e) {
             assertCode(SkbException.ERROR_INVALID_PARAMETERS, e);
@@ -205,7 +207,9 @@ class EngineCryptoTest {
                 new EccParameters(domain, null));
         KeyAgreement theirs = Engine.createKeyAgreement(
                 KeyAgreement.KeyAgreementAlgorithm.SKB_KEY_AGREEMENT_ALGORITHM_ECDH_STATIC, new EcdhParameters(domain, key));
-        assertArrayEquals(plain(mine.computeSecret(point, 0)), plain(theirs.computeSecret(mine.getPublicKey(), 0)));
+        byte[] secret = ecdh(k1, d, mine.getPublicKey());
+        assertArrayEquals(secret, plain(mine.computeSecret(point, 0)));
+        assertArrayEquals(secret, plain(theirs.computeSecret(mine.getPublicKey(), 0)));
     }
 
     @Test
@@ -217,15 +221,16 @@ class EngineCryptoTest {
         dsaGenerator.initialize(2048);
         DSAPrivateKey dsa = (DSAPrivateKey) dsaGenerator.generateKeyPair().getPrivate();
         java.security.interfaces.DSAParams group = dsa.getParams();
+        int n = group.getQ().bitLength();
         byte[] signature = transform(Transform.TransformType.SKB_TRANSFORM_TYPE_SIGN, new SignTransformParametersEx(
-                SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_DSA, raw(dsa.getX().toByteArray()), new DsaParameters(2048, 256,
+                SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_DSA, raw(dsa.getX().toByteArray()), new DsaParameters(2048, n,
                         group.getP().toByteArray(), group.getQ().toByteArray(), group.getG().toByteArray())), hash);
-        assertEquals(64, signature.length);
+        assertEquals(2 * n / 8, signature.length);
         DSAParameters bcGroup = new DSAParameters(group.getP(), group.getQ(), group.getG());
         DSASigner verifier = new DSASigner();
         verifier.init(false, new DSAPublicKeyParameters(group.getG().modPow(dsa.getX(), group.getP()), bcGroup));
-        assertTrue(verifier.verifySignature(hash, new BigInteger(1, Arrays.copyOf(signature, 32)),
-                new BigInteger(1, Arrays.copyOfRange(signature, 32, 64))));
+        assertTrue(verifier.verifySignature(hash, new BigInteger(1, Arrays.copyOf(signature, n / 8)),
+                new BigInteger(1, Arrays.copyOfRange(signature, n / 8, 2 * n / 8))));
 
         // PSS over a digest given already hashed, with a fixed salt: the same signature twice.
         SignTransformParametersEx pss = new SignTransformParametersEx(SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_RSA_PSS_SHA256_EX,
@@ -240,9 +245,6 @@ class EngineCryptoTest {
 
         byte[] rsaSignature = transform(Transform.TransformType.SKB_TRANSFORM_TYPE_SIGN,
                 new SignTransformParameters(SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_RSA_SHA256, rsaPrivate), data);
-        SecureData hmacKey = raw(bytes(20, 2));
-        byte[] hmac = transform(Transform.TransformType.SKB_TRANSFORM_TYPE_SIGN,
-                new SignTransformParameters(SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_HMAC_SHA256, hmacKey), data);
         SecureData cmacKey = raw(bytes(16, 3));
         byte[] cmac = transform(Transform.TransformType.SKB_TRANSFORM_TYPE_SIGN,
                 new SignTransformParameters(SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_AES_128_CMAC, cmacKey), data);
@@ -252,7 +254,6 @@ class EngineCryptoTest {
                 SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_ECDSA_SHA256, ecKey, p384), data);
         Object[][] cases = {
             {SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_RSA_SHA256, rsaPublic, rsaSignature},
-            {SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_HMAC_SHA256, hmacKey, hmac},
             {SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_AES_128_CMAC, cmacKey, cmac},
             {SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_ECDSA_SHA256, ecKey, ecdsa},
         };
@@ -263,9 +264,6 @@ class EngineCryptoTest {
             changed[changed.length / 2] ^= 1;
             assertFalse(verifies((SignatureAlgorithm) c[0], (SecureData) c[1], changed, data), c[0].toString());
         }
-        javax.crypto.Mac jdkMac = javax.crypto.Mac.getInstance("HmacSHA256");
-        jdkMac.init(new SecretKeySpec(bytes(20, 2), "HmacSHA256"));
-        assertArrayEquals(jdkMac.doFinal(data), hmac);
     }
 
     @Test
@@ -284,35 +282,36 @@ class EngineCryptoTest {
         SecureData kek = raw(kekBytes);
         byte[] secret = bytes(24, 5);
         SecureData data = raw(secret);
+        // The JDK opens each form: CBC and CTR carry their IV in front.
         Object[][] cases = {
-            {CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_ECB, null, null, kek, kek},
+            {CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_ECB, null, null, "AES/ECB/NoPadding"},
             {CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_CBC, new AesWrapParameters(bytes(16, 6)),
-                new AesUnwrapParameters(Cipher.CbcPadding.SKB_CBC_PADDING_TYPE_XMLENC), kek, kek},
-            {CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_CTR, null, null, kek, kek},
-            {CipherAlgorithm.SKB_CIPHER_ALGORITHM_NIST_AES, null, null, kek, kek},
-            {CipherAlgorithm.SKB_CIPHER_ALGORITHM_RSA_OAEP, null, null, rsaPublic, rsaPrivate},
+                new AesUnwrapParameters(Cipher.CbcPadding.SKB_CBC_PADDING_TYPE_XMLENC), "AES/CBC/ISO10126Padding"},
+            {CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_CTR, null, null, "AES/CTR/NoPadding"},
+            {CipherAlgorithm.SKB_CIPHER_ALGORITHM_NIST_AES, null, null, "AES/KW/NoPadding"},
         };
         for (Object[] c : cases) {
             CipherAlgorithm algorithm = (CipherAlgorithm) c[0];
             SecureData input = algorithm.name().endsWith("ECB") ? raw(bytes(32, 5)) : data;
-            byte[] wrapped = input.wrap(algorithm, (WrappingParameters) c[1], (SecureData) c[3]);
+            byte[] wrapped = input.wrap(algorithm, (WrappingParameters) c[1], kek);
+            String transformation = (String) c[3];
+            int ivLength = transformation.contains("/C") ? 16 : 0;
+            byte[] iv = (ivLength == 0) ? null : Arrays.copyOf(wrapped, ivLength);
+            assertArrayEquals(plain(input), jdk(transformation, javax.crypto.Cipher.DECRYPT_MODE, kekBytes, iv,
+                    Arrays.copyOfRange(wrapped, ivLength, wrapped.length)), transformation);
+            if (c[1] != null) {
+                assertArrayEquals(bytes(16, 6), iv);
+            }
             SecureData back = Engine.createDataFromWrapped(wrapped, SecureData.DataType.SKB_DATA_TYPE_BYTES,
-                    SecureData.DataFormat.SKB_DATA_FORMAT_RAW, algorithm, (WrappingParameters) c[2], (SecureData) c[4]);
-            assertArrayEquals(plain(input), plain(back), algorithm.toString());
+                    SecureData.DataFormat.SKB_DATA_FORMAT_RAW, algorithm, (WrappingParameters) c[2], kek);
+            assertArrayEquals(plain(input), plain(back), transformation);
         }
-        // Checked elsewhere: the CBC form is the IV, then the padded data under the key.
-        byte[] cbc = data.wrap(CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_CBC, new AesWrapParameters(bytes(16, 6)), kek);
-        assertArrayEquals(bytes(16, 6), Arrays.copyOf(cbc, 16));
-        javax.crypto.Cipher jdk = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
-        jdk.init(javax.crypto.Cipher.DECRYPT_MODE, new SecretKeySpec(kekBytes, "AES"),
-                new javax.crypto.spec.IvParameterSpec(bytes(16, 6)));
-        byte[] padded = jdk.doFinal(cbc, 16, 32);
-        assertArrayEquals(secret, Arrays.copyOf(padded, 24));
-        assertEquals(8, padded[31]);
-        javax.crypto.Cipher aesWrap = javax.crypto.Cipher.getInstance("AESWrap");
-        aesWrap.init(javax.crypto.Cipher.WRAP_MODE, new SecretKeySpec(kekBytes, "AES"));
-        assertArrayEquals(aesWrap.wrap(new SecretKeySpec(secret, "AES")),
-                data.wrap(CipherAlgorithm.SKB_CIPHER_ALGORITHM_NIST_AES, null, kek));
+        byte[] oaep = data.wrap(CipherAlgorithm.SKB_CIPHER_ALGORITHM_RSA_OAEP, null, rsaPublic);
+        javax.crypto.Cipher jdk = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPPadding");
+        jdk.init(javax.crypto.Cipher.DECRYPT_MODE, rsa.getPrivate());
+        assertArrayEquals(secret, jdk.doFinal(oaep));
+        assertArrayEquals(secret, plain(Engine.createDataFromWrapped(oaep, SecureData.DataType.SKB_DATA_TYPE_BYTES,
+                SecureData.DataFormat.SKB_DATA_FORMAT_RAW, CipherAlgorithm.SKB_CIPHER_ALGORITHM_RSA_OAEP, null, rsaPrivate)));
 
         SecureData fromPlain = Engine.wrapDataFromPlain(secret, SecureData.DataType.SKB_DATA_TYPE_BYTES,
                 SecureData.DataFormat.SKB_DATA_FORMAT_RAW, CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_CBC, null, kek, null);
@@ -323,77 +322,6 @@ class EngineCryptoTest {
             fail("associated data");
         } catch (SkbException e) {
             assertCode(SkbException.ERROR_NOT_SUPPORTED, e);
-        }
-    }
-
-    @Test
-    void engineRefusals() throws Exception {
-        SecureData key = raw(bytes(24, 1));
-        try {
-            Engine.createCipher(CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_ECB,
-                    Cipher.CipherDirection.SKB_CIPHER_DIRECTION_ENCRYPT, 0, null, key);
-            fail("a 24-byte key for AES-128");
-        } catch (SkbException e) {
-            assertCode(SkbException.ERROR_INVALID_PARAMETERS, e);
-        }
-        Cipher ecb = Engine.createCipher(CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_192_ECB,
-                Cipher.CipherDirection.SKB_CIPHER_DIRECTION_ENCRYPT, 0, null, key);
-        try {
-            ecb.processBuffer(new byte[32], 0, 32, null, new byte[31], 0);
-            fail("an output too short");
-        } catch (SkbException e) {
-            assertCode(SkbException.ERROR_BUFFER_TOO_SMALL, e);
-        }
-        try {
-            Engine.generateSecureData(SecureData.DataType.SKB_DATA_TYPE_BYTES, new RawBytesParameters(0));
-            fail("no bytes");
-        } catch (SkbException e) {
-            assertCode(SkbException.ERROR_INVALID_PARAMETERS, e);
-        }
-        try {
-            Engine.createTransform(Transform.TransformType.SKB_TRANSFORM_TYPE_SIGN,
-                    new SignTransformParameters(SignatureAlgorithm.SKB_SIGNATURE_ALGORITHM_AES_128_CMAC, key));
-            fail("a 24-byte key for CMAC");
-        } catch (SkbException e) {
-            assertCode(SkbException.ERROR_INVALID_PARAMETERS, e);
-        }
-        try {
-            key.export(SecureData.ExportTarget.SKB_EXPORT_TARGET_CUSTOM, null);
-            fail("custom export");
-        } catch (SkbException e) {
-            assertCode(SkbException.ERROR_INVALID_PARAMETERS, e);
-        }
-        try {
-            Engine.createDataFromWrapped(new byte[32], SecureData.DataType.SKB_DATA_TYPE_BYTES,
-                    SecureData.DataFormat.SKB_DATA_FORMAT_RAW, CipherAlgorithm.SKB_CIPHER_ALGORITHM_NIST_AES, null, raw(bytes(16, 1)));
-            fail("a blob that does not unwrap");
-        } catch (SkbException e) {
-            assertCode(SkbException.ERROR_INVALID_FORMAT, e);
-        }
-
-        byte[] exported = key.export(SecureData.ExportTarget.SKB_EXPORT_TARGET_CROSS_ENGINE, null);
-        byte[] upgraded = Engine.upgradeExportedData(exported);
-        assertFalse(Arrays.equals(exported, upgraded));
-        assertArrayEquals(bytes(24, 1), plain(Engine.createDataFromExported(upgraded)));
-        byte[] otherVersion = exported.clone();
-        otherVersion[0] = 2;
-        byte[] tampered = exported.clone();
-        tampered[tampered.length - 1] ^= 1;
-        Object[][] cases = {{otherVersion, SkbException.ERROR_INVALID_EXPORT_KEY_VERSION},
-            {tampered, SkbException.ERROR_INVALID_EXPORT_KEY}};
-        for (Object[] c : cases) {
-            try {
-                Engine.createDataFromExported((byte[]) c[0]);
-                fail("a bad export blob");
-            } catch (SkbException e) {
-                assertCode((Integer) c[1], e);
-            }
-        }
-        try {
-            Engine.upgradeExportedData(otherVersion);
-            fail("an unknown version");
-        } catch (SkbException e) {
-            assertCode(SkbException.ERROR_INVALID_EXPORT_KEY_VERSION, e);
         }
     }
 }

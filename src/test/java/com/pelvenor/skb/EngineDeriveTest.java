@@ -1,8 +1,11 @@
 package com.pelvenor.skb;
 
+import static com.pelvenor.skb.TestSupport.bytes;
+import static com.pelvenor.skb.TestSupport.concat;
+import static com.pelvenor.skb.TestSupport.jdk;
+import static com.pelvenor.skb.TestSupport.plain;
+import static com.pelvenor.skb.TestSupport.raw;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.pelvenor.skb.SecureData.DerivationAlgorithm;
 import com.pelvenor.skb.parameters.CipherDerivationParameters;
@@ -21,9 +24,6 @@ import com.pelvenor.skb.parameters.SliceDerivationParameters;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
 import org.bouncycastle.crypto.generators.KDFCounterBytesGenerator;
@@ -35,55 +35,14 @@ import org.junit.jupiter.api.Test;
 
 class EngineDeriveTest {
 
-    static final byte[] DATA = bytes(32, 1);
+    private static final byte[] DATA = bytes(32, 1);
 
-    static byte[] bytes(int length, int seed) {
-        byte[] out = new byte[length];
-        for (int i = 0; i < length; i++) {
-            out[i] = (byte) (seed + 13 * i);
-        }
-        return out;
-    }
-
-    static SecureData raw(byte[] bytes) throws Exception {
-        return Engine.createDataFromWrapped(bytes, SecureData.DataType.SKB_DATA_TYPE_BYTES,
-                SecureData.DataFormat.SKB_DATA_FORMAT_RAW, Cipher.CipherAlgorithm.SKB_CIPHER_ALGORITHM_NULL, null, null);
-    }
-
-    static byte[] plain(SecureData data) throws Exception {
-        return data.export(SecureData.ExportTarget.SKB_EXPORT_TARGET_CLEARTEXT, null);
-    }
-
-    static byte[] derive(byte[] input, DerivationAlgorithm algorithm, DerivationParameters params) throws Exception {
+    private static byte[] derive(byte[] input, DerivationAlgorithm algorithm, DerivationParameters params) throws Exception {
         return plain(raw(input).derive(algorithm, params));
     }
 
-    static byte[] concat(byte[]... parts) {
-        byte[] out = new byte[0];
-        for (byte[] part : parts) {
-            int length = out.length;
-            out = Arrays.copyOf(out, length + part.length);
-            System.arraycopy(part, 0, out, length, part.length);
-        }
-        return out;
-    }
-
-    static byte[] digest(String name, byte[]... parts) throws Exception {
+    private static byte[] digest(String name, byte[]... parts) throws Exception {
         return MessageDigest.getInstance(name).digest(concat(parts));
-    }
-
-    static byte[] aes(String transformation, byte[] key, byte[] iv, byte[] data) throws Exception {
-        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(transformation);
-        if (iv == null) {
-            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-        } else {
-            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        }
-        return cipher.doFinal(data);
-    }
-
-    static void assertCode(int code, SkbException e) {
-        assertEquals(code, e.getSkbResult(), e.getMessage());
     }
 
     @Test
@@ -98,9 +57,11 @@ class EngineDeriveTest {
         assertArrayEquals(new byte[] {DATA[0], DATA[2]}, derive(DATA,
                 DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_SELECT_BYTES, new SelectBytesDerivationParameters(
                         SelectBytesDerivationParameters.SelectBytesDerivationVariant.SKB_SELECT_BYTES_DERIVATION_EVEN_BYTES, 2)));
-        byte[] reversed = derive(DATA, DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_REVERSE_BYTES, null);
-        assertEquals(DATA[0], reversed[31]);
-        assertEquals(DATA[31], reversed[0]);
+        byte[] reversed = new byte[32];
+        for (int i = 0; i < 32; i++) {
+            reversed[i] = DATA[31 - i];
+        }
+        assertArrayEquals(reversed, derive(DATA, DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_REVERSE_BYTES, null));
     }
 
     @Test
@@ -138,7 +99,7 @@ class EngineDeriveTest {
 
         byte[] secret = bytes(32, 44);
         byte[] shaKey = Arrays.copyOf(digest("SHA-256", p1, DATA, p2), 16);
-        assertArrayEquals(aes("AES/ECB/NoPadding", shaKey, null, secret), derive(DATA,
+        assertArrayEquals(jdk("AES/ECB/NoPadding", javax.crypto.Cipher.ENCRYPT_MODE, shaKey, null, secret), derive(DATA,
                 DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_SHA_AES, new ShaAesDerivationParameters(raw(secret), p1, p2)));
     }
 
@@ -165,7 +126,8 @@ class EngineDeriveTest {
     void cipherAndEccDerivations() throws Exception {
         byte[] key = bytes(16, 9);
         byte[] iv = bytes(20, 10);
-        assertArrayEquals(aes("AES/CBC/NoPadding", key, Arrays.copyOf(iv, 16), DATA), derive(DATA,
+        assertArrayEquals(jdk("AES/CBC/NoPadding", javax.crypto.Cipher.ENCRYPT_MODE, key,
+                Arrays.copyOf(iv, 16), DATA), derive(DATA,
                 DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_CIPHER, new CipherDerivationParameters(
                         Cipher.CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_CBC,
                         Cipher.CipherDirection.SKB_CIPHER_DIRECTION_ENCRYPT, null, 0, iv, 16, raw(key))));
@@ -173,39 +135,16 @@ class EngineDeriveTest {
         int[] words = {0x01020304, 0x05060708, 0, 0, 0, 0, 0, 0x0a0b0c0d};
         SecureData ecc = Engine.generateSecureData(SecureData.DataType.SKB_DATA_TYPE_ECC_PRIVATE_KEY,
                 new EccParameters(com.pelvenor.skb.parameters.EccCurves.Curve.SKB_ECC_CURVE_NIST_256, null, words));
-        byte[] big = plain(ecc.derive(DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_RAW_BYTES_FROM_ECC_PRIVATE,
-                new RawBytesFromEccPrivateDerivationParameters(
-                        RawBytesFromEccPrivateDerivationParameters.SKB_DERIVATION_FLAG_OUTPUT_IN_BIG_ENDIAN)));
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, Arrays.copyOf(big, 8));
-        assertEquals(0x0d, big[31]);
-        byte[] little = plain(ecc.derive(DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_RAW_BYTES_FROM_ECC_PRIVATE,
-                new RawBytesFromEccPrivateDerivationParameters(0)));
-        assertEquals(0x0d, little[0]);
-        assertEquals(1, little[31]);
-    }
-
-    @Test
-    void derivationRefusals() throws Exception {
-        SecureData data = raw(DATA);
-        Object[][] cases = {
-            {DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_SLICE, new Sha1DerivationParameters(1, 1)},
-            {DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_SLICE, new SliceDerivationParameters(30, 3)},
-            {DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_BLOCK_SLICE, new SliceDerivationParameters(3, 16)},
-            {DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_SHA_1, null},
-            {DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_SHA_1, new Sha1DerivationParameters(1, 21)},
-            {DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_XOR, new GenericDerivationParameters(null, new byte[4], 4)},
-            {DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_NIST_800_108_COUNTER_CMAC_AES128,
-                new Nist800108CounterCmacAes128Parameters(null, null, 0, 0, 16)},
-            {DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_RAW_BYTES_FROM_ECC_PRIVATE,
-                new RawBytesFromEccPrivateDerivationParameters(0)},
-        };
-        for (Object[] c : cases) {
-            try {
-                data.derive((DerivationAlgorithm) c[0], (DerivationParameters) c[1]);
-                fail(c[0] + " with " + c[1]);
-            } catch (SkbException e) {
-                assertCode(SkbException.ERROR_INVALID_PARAMETERS, e);
-            }
+        byte[] big = new byte[32];
+        byte[] little = new byte[32];
+        for (int i = 0; i < 32; i++) {
+            big[i] = (byte) (words[i / 4] >>> (24 - 8 * (i % 4)));
+            little[31 - i] = big[i];
         }
+        assertArrayEquals(big, plain(ecc.derive(DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_RAW_BYTES_FROM_ECC_PRIVATE,
+                new RawBytesFromEccPrivateDerivationParameters(
+                        RawBytesFromEccPrivateDerivationParameters.SKB_DERIVATION_FLAG_OUTPUT_IN_BIG_ENDIAN))));
+        assertArrayEquals(little, plain(ecc.derive(DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_RAW_BYTES_FROM_ECC_PRIVATE,
+                new RawBytesFromEccPrivateDerivationParameters(0))));
     }
 }

@@ -22,20 +22,20 @@ public final class SkbEcParameterSpec implements AlgorithmParameterSpec {
     /**
      * A size with no fixed curve throws RuntimeException from EccParameters.
      */
-    public EccParameters getEccParameters() {
+    EccParameters getEccParameters() {
         return new EccParameters(keySize);
     }
 
     /**
      * The JDK's spec of the same named curve, secp160r1 or secp192r1 ... secp521r1.
      */
-    public ECParameterSpec getECParameterSpec() throws GeneralSecurityException {
+    ECParameterSpec getECParameterSpec() throws GeneralSecurityException {
         AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
         parameters.init(new ECGenParameterSpec("secp" + keySize + "r1"));
         return parameters.getParameterSpec(ECParameterSpec.class);
     }
 
-    public int getKeySize() {
+    int getKeySize() {
         return keySize;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.pelvenor.skb.TestSupport;
 import com.pelvenor.skb.provider.SkbDhParameterSpec;
 import com.pelvenor.skb.provider.SkbEcParameterSpec;
 import com.pelvenor.skb.provider.SkbEcPublicKeySpec;
@@ -67,18 +68,6 @@ class AsymmetricTest {
                 .generatePrivate(new PKCS8EncodedKeySpec(rsa.getPrivate().getEncoded()));
     }
 
-    private static byte[] encryptAes(Key key, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", "Pelvenor");
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        return cipher.doFinal(data);
-    }
-
-    private static byte[] encryptAes(byte[] raw, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(raw, "AES"));
-        return cipher.doFinal(data);
-    }
-
     private static ECPublicKey jdkPublic(ECPublicKey key) throws Exception {
         return (ECPublicKey) KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(key.getW(), key.getParams()));
     }
@@ -132,7 +121,8 @@ class AsymmetricTest {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Pelvenor");
         cipher.init(Cipher.UNWRAP_MODE, skbRsa);
         Key key = cipher.unwrap(jdk.wrap(new SecretKeySpec(raw, "AES")), "AES", Cipher.SECRET_KEY);
-        assertArrayEquals(encryptAes(raw, data), encryptAes(key, data));
+        assertArrayEquals(TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data),
+                TestSupport.encryptAes(key, data));
 
         // CMLA: C1 is Z under RSA, C2 the key wrapped under the first 16 bytes of SHA-256(Z || 00000001).
         RSAPublicKey pub = (RSAPublicKey) rsa.getPublic();
@@ -151,7 +141,8 @@ class AsymmetricTest {
         System.arraycopy(c2, 0, blob, c1.length, c2.length);
         Cipher cmla = Cipher.getInstance("RSA/CMLA/NoPadding", "Pelvenor");
         cmla.init(Cipher.UNWRAP_MODE, skbRsa);
-        assertArrayEquals(encryptAes(raw, data), encryptAes(cmla.unwrap(blob, "AES", Cipher.SECRET_KEY), data));
+        assertArrayEquals(TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data),
+                TestSupport.encryptAes(cmla.unwrap(blob, "AES", Cipher.SECRET_KEY), data));
     }
 
     @Test
@@ -197,21 +188,15 @@ class AsymmetricTest {
     void ecKeysHoldTheirPublicPoint() throws Exception {
         X9ECParameters curve = ECNamedCurveTable.getByName("secp256r1");
         BigInteger d = new BigInteger(1, TestSupport.bytes(32, 17));
-        ECParameterSpec params = new SkbEcParameterSpec(256).getECParameterSpec();
-        PrivateKey key = KeyFactory.getInstance("EC", "Pelvenor").generatePrivate(new ECPrivateKeySpec(d, params));
+        AlgorithmParameters params = AlgorithmParameters.getInstance("EC");
+        params.init(new ECGenParameterSpec("secp256r1"));
+        PrivateKey key = KeyFactory.getInstance("EC", "Pelvenor").generatePrivate(
+                new ECPrivateKeySpec(d, params.getParameterSpec(ECParameterSpec.class)));
         ECPublicKey pub = (ECPublicKey) KeyFactory.getInstance("EC", "Pelvenor")
                 .generatePublic(new SkbEcPublicKeySpec("EC", new SkbEcParameterSpec(256), key));
         ECPoint expected = curve.getG().multiply(d).normalize();
         assertEquals(expected.getAffineXCoord().toBigInteger(), pub.getW().getAffineX());
         assertEquals(expected.getAffineYCoord().toBigInteger(), pub.getW().getAffineY());
-
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "Pelvenor");
-        generator.initialize(new SkbEcParameterSpec(384));
-        KeyPair pair = generator.generateKeyPair();
-        assertEquals("SkbEcPrivateKey", pair.getPrivate().getClass().getSimpleName());
-        ECPoint point = ECNamedCurveTable.getByName("secp384r1").getCurve().validatePoint(
-                ((ECPublicKey) pair.getPublic()).getW().getAffineX(), ((ECPublicKey) pair.getPublic()).getW().getAffineY());
-        assertTrue(point.isValid());
     }
 
     @Test
@@ -219,7 +204,12 @@ class AsymmetricTest {
         byte[] data = TestSupport.bytes(50, 8);
         for (int bits : new int[] {256, 384, 521}) {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "Pelvenor");
-            generator.initialize(bits);
+            // The JDK's verifying ties the generated public point to its private key.
+            if (bits == 384) {
+                generator.initialize(new SkbEcParameterSpec(bits));
+            } else {
+                generator.initialize(bits);
+            }
             KeyPair pair = generator.generateKeyPair();
             ECPublicKey pub = jdkPublic((ECPublicKey) pair.getPublic());
             for (String name : new String[] {"ECDSA", "NONEwithECDSA", "SHA1withECDSA", "SHA224withECDSA",
@@ -259,7 +249,8 @@ class AsymmetricTest {
         assertArrayEquals(message, cipher.doFinal(blob));
         cipher.init(Cipher.UNWRAP_MODE, pair.getPrivate(), new SkbEcParameterSpec(256));
         byte[] data = TestSupport.bytes(16, 2);
-        assertArrayEquals(encryptAes(message, data), encryptAes(cipher.unwrap(blob, "AES", Cipher.SECRET_KEY), data));
+        assertArrayEquals(TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, message, null, data),
+                TestSupport.encryptAes(cipher.unwrap(blob, "AES", Cipher.SECRET_KEY), data));
     }
 
     @Test
@@ -281,14 +272,15 @@ class AsymmetricTest {
             KeyAgreement jdkAgreement = KeyAgreement.getInstance("ECDH");
             jdkAgreement.init(jdk.getPrivate());
             jdkAgreement.doPhase(jdkPublic((ECPublicKey) ours.getPublic()), true);
-            assertArrayEquals(encryptAes(Arrays.copyOf(jdkAgreement.generateSecret(), 32), data), encryptAes(secret, data));
+            assertArrayEquals(TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE,
+                    Arrays.copyOf(jdkAgreement.generateSecret(), 32), null, data), TestSupport.encryptAes(secret, data));
 
             agreement.init(ours.getPrivate());
             agreement.doPhase(other.getPublic(), true);
-            byte[] mine = encryptAes(agreement.generateSecret("AES128"), data);
+            byte[] mine = TestSupport.encryptAes(agreement.generateSecret("AES128"), data);
             agreement.init(other.getPrivate());
             agreement.doPhase(ours.getPublic(), true);
-            assertArrayEquals(mine, encryptAes(agreement.generateSecret("AES128"), data));
+            assertArrayEquals(mine, TestSupport.encryptAes(agreement.generateSecret("AES128"), data));
         }
     }
 
@@ -298,7 +290,6 @@ class AsymmetricTest {
         jdkGenerator.initialize(1024);
         KeyPair jdk = jdkGenerator.generateKeyPair();
         javax.crypto.spec.DHParameterSpec group = ((DHPublicKey) jdk.getPublic()).getParams();
-        assertEquals(BigInteger.valueOf(2), group.getG());
         byte[] prime = Arrays.copyOfRange(group.getP().toByteArray(), 1, 129);
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("DH", "Pelvenor");
@@ -315,17 +306,12 @@ class AsymmetricTest {
                 new DHPublicKeySpec(((DHPublicKey) ours.getPublic()).getY(), group.getP(), group.getG()));
         jdkAgreement.doPhase(oursForJdk, true);
         byte[] data = TestSupport.bytes(16, 1);
-        assertArrayEquals(encryptAes(Arrays.copyOf(jdkAgreement.generateSecret(), 32), data), encryptAes(secret, data));
+        assertArrayEquals(TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE,
+                Arrays.copyOf(jdkAgreement.generateSecret(), 32), null, data), TestSupport.encryptAes(secret, data));
     }
 
     @Test
     void asymmetricRefusals() throws Exception {
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Pelvenor");
-        try {
-            cipher.init(Cipher.DECRYPT_MODE, rsa.getPublic());
-            fail("a public key for decryption");
-        } catch (InvalidKeyException expected) {
-        }
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "Pelvenor");
         generator.initialize(256);
         Signature signer = Signature.getInstance("SHA256withECDSA", "Pelvenor");

@@ -6,16 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.pelvenor.skb.Engine;
+import com.pelvenor.skb.TestSupport;
+import com.pelvenor.skb.provider.SkbEcParameterSpec;
 import com.pelvenor.skb.provider.SkbExportedKeySpec;
 
 import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
+import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DESedeKeySpec;
@@ -58,18 +70,20 @@ class ProviderTest {
 
     @Test
     void secretKeyFactoryImportsRawKeys() throws Exception {
-        assertEquals("SkbSecretKey", TestSupport.secretKey("AES", TestSupport.bytes(16, 1)).getClass().getSimpleName());
-        assertEquals("HMACSHA256", TestSupport.secretKey("HmacSHA256", TestSupport.bytes(32, 1)).getAlgorithm());
-        SecretKey des = SecretKeyFactory.getInstance("DES", "Pelvenor")
-                .generateSecret(new DESKeySpec(TestSupport.bytes(8, 2)));
-        assertEquals("DES", des.getAlgorithm());
-        SecretKey desede = SecretKeyFactory.getInstance("DESede", "Pelvenor")
-                .generateSecret(new DESedeKeySpec(TestSupport.bytes(24, 2)));
-        assertEquals("DESEDE", desede.getAlgorithm());
+        byte[] raw = TestSupport.bytes(24, 2);
+        byte[] data = TestSupport.bytes(16, 4);
         // A JDK key is translated into the provider's own.
-        SecretKey translated = SecretKeyFactory.getInstance("AES", "Pelvenor")
-                .translateKey(new SecretKeySpec(TestSupport.bytes(24, 1), "AES"));
-        assertEquals("SkbSecretKey", translated.getClass().getSimpleName());
+        Key[] keys = {SecretKeyFactory.getInstance("DES", "Pelvenor").generateSecret(new DESKeySpec(raw)),
+            SecretKeyFactory.getInstance("DESede", "Pelvenor").generateSecret(new DESedeKeySpec(raw)),
+            SecretKeyFactory.getInstance("AES", "Pelvenor").translateKey(new SecretKeySpec(raw, "AES"))};
+        String[] names = {"DES", "DESede", "AES"};
+        for (int i = 0; i < keys.length; i++) {
+            String transformation = names[i] + "/ECB/NoPadding";
+            Cipher cipher = Cipher.getInstance(transformation, "Pelvenor");
+            cipher.init(Cipher.ENCRYPT_MODE, keys[i]);
+            assertArrayEquals(TestSupport.jdk(transformation, Cipher.ENCRYPT_MODE, Arrays.copyOf(raw, i == 0 ? 8 : 24),
+                    null, data), cipher.doFinal(data), names[i]);
+        }
     }
 
     @Test
@@ -109,17 +123,43 @@ class ProviderTest {
     void exportedKeyComesBackUntilTheDeviceChanges() throws Exception {
         Engine.setDeviceId(TestSupport.bytes(8, 40));
         SecretKeyFactory factory = SecretKeyFactory.getInstance("AES", "Pelvenor");
-        SecretKey key = TestSupport.secretKey("AES", TestSupport.bytes(16, 5));
-        SkbExportedKeySpec spec = (SkbExportedKeySpec) factory.getKeySpec(key, SkbExportedKeySpec.class);
-        assertEquals("AES", spec.getAlgorithm());
-        SecretKey back = factory.generateSecret(spec);
-
-        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", "Pelvenor");
+        byte[] raw = TestSupport.bytes(16, 5);
+        SkbExportedKeySpec spec = (SkbExportedKeySpec) factory.getKeySpec(TestSupport.secretKey("AES", raw),
+                SkbExportedKeySpec.class);
         byte[] data = TestSupport.bytes(32, 9);
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] expected = cipher.doFinal(data);
-        cipher.init(Cipher.ENCRYPT_MODE, back);
-        assertArrayEquals(expected, cipher.doFinal(data));
+        byte[] expected = TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data);
+        assertArrayEquals(expected, TestSupport.encryptAes(factory.generateSecret(spec), data));
+
+        // RSA and EC private keys go out through the KeyFactory and come back to sign.
+        KeyPairGenerator rsaGenerator = KeyPairGenerator.getInstance("RSA");
+        rsaGenerator.initialize(1024);
+        KeyPair rsa = rsaGenerator.generateKeyPair();
+        KeyFactory rsaFactory = KeyFactory.getInstance("RSA", "Pelvenor");
+        PrivateKey rsaBack = rsaFactory.generatePrivate(rsaFactory.getKeySpec(rsaFactory.generatePrivate(
+                new PKCS8EncodedKeySpec(rsa.getPrivate().getEncoded())), SkbExportedKeySpec.class));
+        Signature jdk = Signature.getInstance("SHA256withRSA");
+        jdk.initSign(rsa.getPrivate());
+        jdk.update(data);
+        Signature signer = Signature.getInstance("SHA256withRSA", "Pelvenor");
+        signer.initSign(rsaBack);
+        signer.update(data);
+        assertArrayEquals(jdk.sign(), signer.sign());
+
+        KeyPairGenerator ecGenerator = KeyPairGenerator.getInstance("EC");
+        ecGenerator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair ec = ecGenerator.generateKeyPair();
+        ECPrivateKey ecPrivate = (ECPrivateKey) ec.getPrivate();
+        KeyFactory ecFactory = KeyFactory.getInstance("EC", "Pelvenor");
+        PrivateKey ecBack = ecFactory.generatePrivate(ecFactory.getKeySpec(ecFactory.generatePrivate(
+                new ECPrivateKeySpec(ecPrivate.getS(), ecPrivate.getParams())), SkbExportedKeySpec.class));
+        signer = Signature.getInstance("SHA256withECDSA", "Pelvenor");
+        signer.setParameter(new SkbEcParameterSpec(256));
+        signer.initSign(ecBack);
+        signer.update(data);
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(ec.getPublic());
+        verifier.update(data);
+        assertTrue(verifier.verify(signer.sign()));
 
         Engine.setDeviceId(TestSupport.bytes(8, 41));
         try {
@@ -128,6 +168,6 @@ class ProviderTest {
         } catch (InvalidKeySpecException expected2) {
         }
         Engine.setDeviceId(TestSupport.bytes(8, 40));
-        assertEquals("AES", factory.generateSecret(spec).getAlgorithm());
+        assertArrayEquals(expected, TestSupport.encryptAes(factory.generateSecret(spec), data));
     }
 }

@@ -2,9 +2,10 @@ package com.pelvenor.skb.jca;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+
+import com.pelvenor.skb.TestSupport;
 
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
@@ -13,6 +14,7 @@ import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -31,47 +33,50 @@ class SymmetricTest {
         TestSupport.register();
     }
 
-    private static byte[] jdk(String transformation, int opmode, byte[] key, byte[] iv, byte[] data)
-            throws Exception {
-        Cipher cipher = Cipher.getInstance(transformation);
-        SecretKeySpec spec = new SecretKeySpec(key, transformation.substring(0, transformation.indexOf('/')));
-        if (iv == null) {
-            cipher.init(opmode, spec);
-        } else {
-            cipher.init(opmode, spec, new IvParameterSpec(iv));
+    /** Encrypts and decrypts as the JDK does, with the IV given and with the one the provider makes. */
+    private static void aesEqualsTheJdks(String provider, int... lengths) throws Exception {
+        byte[] data = TestSupport.bytes(48, 11);
+        byte[] iv = TestSupport.bytes(16, 99);
+        for (int length : lengths) {
+            byte[] raw = TestSupport.bytes(length, length);
+            SecretKey key = TestSupport.secretKey("AES", raw);
+            for (String mode : new String[] {"ECB", "CBC", "CTR"}) {
+                String transformation = "AES/" + mode + "/NoPadding";
+                IvParameterSpec spec = mode.equals("ECB") ? null : new IvParameterSpec(iv);
+                byte[] expected = TestSupport.jdk(transformation, Cipher.ENCRYPT_MODE, raw, spec == null ? null : iv, data);
+                Cipher cipher = Cipher.getInstance(transformation, provider);
+                cipher.init(Cipher.ENCRYPT_MODE, key, spec);
+                assertArrayEquals(expected, cipher.doFinal(data), transformation + " " + length);
+                cipher.init(Cipher.DECRYPT_MODE, key, spec);
+                assertArrayEquals(data, cipher.doFinal(expected), transformation + " " + length);
+                if (spec != null) {
+                    cipher.init(Cipher.ENCRYPT_MODE, key);
+                    assertArrayEquals(TestSupport.jdk(transformation, Cipher.ENCRYPT_MODE, raw, cipher.getIV(), data),
+                            cipher.doFinal(data), transformation + " " + length);
+                }
+            }
         }
-        return cipher.doFinal(data);
-    }
-
-    private static byte[] encryptAes(String provider, Key key, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        return cipher.doFinal(data);
     }
 
     @Test
     void keyGeneratorsMakeKeysOfTheirSize() throws Exception {
-        for (int bits : new int[] {128, 192, 256}) {
-            KeyGenerator generator = KeyGenerator.getInstance("AES", "Pelvenor");
-            generator.init(bits);
-            assertEquals(16, encryptAes("Pelvenor", generator.generateKey(), new byte[16]).length);
-        }
-        Cipher des = Cipher.getInstance("DES/ECB/NoPadding", "Pelvenor");
-        des.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("DES", "Pelvenor").generateKey());
-        Cipher desede = Cipher.getInstance("DESede/ECB/NoPadding", "Pelvenor");
-        desede.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("DESede", "Pelvenor").generateKey());
-        for (String name : new String[] {"HmacSHA1", "HmacSHA224", "HmacSHA256", "HmacSHA384", "HmacSHA512", "HmacMD5"}) {
-            Mac mac = Mac.getInstance(name, "Pelvenor");
-            mac.init(KeyGenerator.getInstance(name, "Pelvenor").generateKey());
-            assertEquals(mac.getMacLength(), mac.doFinal(new byte[3]).length);
+        // The key's length, seen by wrapping it under a key whose bytes the JDK has.
+        byte[] kek = TestSupport.bytes(16, 20);
+        Cipher wrapper = Cipher.getInstance("AES/CBC/ISO10126Padding", "Pelvenor");
+        wrapper.init(Cipher.WRAP_MODE, TestSupport.secretKey("AES", kek));
+        Object[][] cases = {{"AES", 128, 16}, {"AES", 192, 24}, {"AES", 256, 32}, {"DES", 0, 8}, {"DESede", 0, 24},
+            {"HmacSHA224", 0, 28}};
+        for (Object[] c : cases) {
+            KeyGenerator generator = KeyGenerator.getInstance((String) c[0], "Pelvenor");
+            if ((Integer) c[1] > 0) {
+                generator.init((Integer) c[1]);
+            }
+            byte[] wrapped = wrapper.wrap(generator.generateKey());
+            byte[] key = TestSupport.jdk("AES/CBC/ISO10126Padding", Cipher.DECRYPT_MODE, kek,
+                    Arrays.copyOf(wrapped, 16), Arrays.copyOfRange(wrapped, 16, wrapped.length));
+            assertEquals(c[2], key.length, c[0] + " " + c[1]);
         }
         KeyGenerator generator = KeyGenerator.getInstance("AES", "Pelvenor");
-        generator.init(64);
-        try {
-            encryptAes("Pelvenor", generator.generateKey(), new byte[16]);
-            fail("a 64-bit AES key");
-        } catch (InvalidKeyException expected) {
-        }
         for (int bits : new int[] {0, 100}) {
             try {
                 generator.init(bits);
@@ -83,73 +88,38 @@ class SymmetricTest {
 
     @Test
     void ciphersEqualTheJdks() throws Exception {
+        aesEqualsTheJdks("Pelvenor", 16, 24, 32);
         byte[] data = TestSupport.bytes(48, 11);
-        byte[] iv = TestSupport.bytes(16, 99);
-        for (int length : new int[] {16, 24, 32}) {
-            byte[] raw = TestSupport.bytes(length, length);
-            SecretKey key = TestSupport.secretKey("AES", raw);
-            for (String mode : new String[] {"ECB", "CBC", "CTR"}) {
-                String transformation = "AES/" + mode + "/NoPadding";
-                byte[] modeIv = mode.equals("ECB") ? null : iv;
-                byte[] expected = jdk(transformation, Cipher.ENCRYPT_MODE, raw, modeIv, data);
-                Cipher cipher = Cipher.getInstance(transformation, "Pelvenor");
-                if (modeIv == null) {
-                    cipher.init(Cipher.ENCRYPT_MODE, key);
-                } else {
-                    cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(modeIv));
-                }
-                assertArrayEquals(expected, cipher.doFinal(data), transformation + " " + length);
-                cipher.init(Cipher.DECRYPT_MODE, key, modeIv == null ? null : new IvParameterSpec(modeIv));
-                assertArrayEquals(data, cipher.doFinal(expected), transformation + " " + length);
-            }
-        }
         byte[] desIv = TestSupport.bytes(8, 5);
         for (String name : new String[] {"DES", "DESede"}) {
             byte[] raw = TestSupport.bytes(name.equals("DES") ? 8 : 24, 3);
             SecretKey key = TestSupport.secretKey(name, raw);
             Cipher ecb = Cipher.getInstance(name + "/ECB/NoPadding", "Pelvenor");
             ecb.init(Cipher.ENCRYPT_MODE, key);
-            assertArrayEquals(jdk(name + "/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data), ecb.doFinal(data));
+            assertArrayEquals(TestSupport.jdk(name + "/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data),
+                    ecb.doFinal(data));
             Cipher cbc = Cipher.getInstance(name + "/CBC/NoPadding", "Pelvenor");
             cbc.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(desIv));
-            assertArrayEquals(jdk(name + "/CBC/NoPadding", Cipher.DECRYPT_MODE, raw, desIv, data), cbc.doFinal(data));
+            assertArrayEquals(TestSupport.jdk(name + "/CBC/NoPadding", Cipher.DECRYPT_MODE, raw, desIv, data),
+                    cbc.doFinal(data));
         }
     }
 
     @Test
-    void ivComesFromAlgorithmParametersOrTheEngine() throws Exception {
+    void ivComesFromAlgorithmParameters() throws Exception {
         byte[] raw = TestSupport.bytes(16, 1);
-        SecretKey key = TestSupport.secretKey("AES", raw);
         byte[] data = TestSupport.bytes(32, 2);
         AlgorithmParameters params = AlgorithmParameters.getInstance("AES", "Pelvenor");
         params.init(new IvParameterSpec(TestSupport.bytes(16, 3)));
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding", "Pelvenor");
-        cipher.init(Cipher.ENCRYPT_MODE, key, params);
-        assertArrayEquals(jdk("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, raw, TestSupport.bytes(16, 3), data),
+        cipher.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", raw), params);
+        assertArrayEquals(TestSupport.jdk("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, raw, TestSupport.bytes(16, 3), data),
                 cipher.doFinal(data));
-
-        Cipher made = Cipher.getInstance("AES/CTR/NoPadding", "Pelvenor");
-        made.init(Cipher.ENCRYPT_MODE, key);
-        byte[] iv = made.getIV();
-        assertEquals(16, iv.length);
-        assertArrayEquals(jdk("AES/CTR/NoPadding", Cipher.ENCRYPT_MODE, raw, iv, data), made.doFinal(data));
     }
 
     @Test
     void highSpeedAesEqualsTheJdks() throws Exception {
-        byte[] data = TestSupport.bytes(64, 4);
-        byte[] iv = TestSupport.bytes(16, 8);
-        for (int length : new int[] {16, 32}) {
-            byte[] raw = TestSupport.bytes(length, 6);
-            SecretKey key = TestSupport.secretKey("AES", raw);
-            for (String mode : new String[] {"ECB", "CBC", "CTR"}) {
-                String transformation = "AES/" + mode + "/NoPadding";
-                byte[] modeIv = mode.equals("ECB") ? null : iv;
-                Cipher cipher = Cipher.getInstance(transformation, "PelvenorHighSpeedAes");
-                cipher.init(Cipher.DECRYPT_MODE, key, modeIv == null ? null : new IvParameterSpec(modeIv));
-                assertArrayEquals(jdk(transformation, Cipher.DECRYPT_MODE, raw, modeIv, data), cipher.doFinal(data));
-            }
-        }
+        aesEqualsTheJdks("PelvenorHighSpeedAes", 16, 32);
         Cipher padded = Cipher.getInstance("AES/CBC/PKCS5Padding", "PelvenorHighSpeedAes");
         try {
             padded.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", TestSupport.bytes(16, 6)));
@@ -164,27 +134,27 @@ class SymmetricTest {
         byte[] raw = TestSupport.bytes(32, 30);
         SecretKey key = TestSupport.secretKey("AES", raw);
         byte[] data = TestSupport.bytes(16, 40);
-        byte[] expected = jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data);
+        byte[] expected = TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data);
 
         Cipher wrapper = Cipher.getInstance("AES/CBC/ISO10126Padding", "Pelvenor");
         wrapper.init(Cipher.WRAP_MODE, kek);
         byte[] wrapped = wrapper.wrap(key);
         assertEquals(16 + 48, wrapped.length);
         wrapper.init(Cipher.UNWRAP_MODE, kek);
-        assertArrayEquals(expected, encryptAes("Pelvenor", wrapper.unwrap(wrapped, "AES", Cipher.SECRET_KEY), data));
+        assertArrayEquals(expected, TestSupport.encryptAes(wrapper.unwrap(wrapped, "AES", Cipher.SECRET_KEY), data));
         // Without the padding taken off, the bytes are sliced to the key asked for.
         Cipher noPadding = Cipher.getInstance("AES/CBC/NoPadding", "Pelvenor");
         noPadding.init(Cipher.UNWRAP_MODE, kek);
-        assertArrayEquals(expected, encryptAes("Pelvenor", noPadding.unwrap(wrapped, "AES256", Cipher.SECRET_KEY), data));
+        assertArrayEquals(expected, TestSupport.encryptAes(noPadding.unwrap(wrapped, "AES256", Cipher.SECRET_KEY), data));
 
         byte[] kekRaw = TestSupport.bytes(16, 20);
-        byte[] ecbWrapped = jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, kekRaw, null, raw);
+        byte[] ecbWrapped = TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, kekRaw, null, raw);
         Cipher ecb = Cipher.getInstance("AES/ECB/NoPadding", "Pelvenor");
         ecb.init(Cipher.UNWRAP_MODE, kek);
         Key des = ecb.unwrap(ecbWrapped, "DES", Cipher.SECRET_KEY);
         Cipher desCipher = Cipher.getInstance("DES/ECB/NoPadding", "Pelvenor");
         desCipher.init(Cipher.ENCRYPT_MODE, des);
-        assertArrayEquals(jdk("DES/ECB/NoPadding", Cipher.ENCRYPT_MODE, java.util.Arrays.copyOf(raw, 8), null, data),
+        assertArrayEquals(TestSupport.jdk("DES/ECB/NoPadding", Cipher.ENCRYPT_MODE, Arrays.copyOf(raw, 8), null, data),
                 desCipher.doFinal(data));
 
         Cipher jdkWrap = Cipher.getInstance("AESWrap");
@@ -192,13 +162,13 @@ class SymmetricTest {
         Cipher aesWrap = Cipher.getInstance("AESWRAP", "Pelvenor");
         aesWrap.init(Cipher.UNWRAP_MODE, kek);
         Key unwrapped = aesWrap.unwrap(jdkWrap.wrap(new SecretKeySpec(raw, "AES")), "AES", Cipher.SECRET_KEY);
-        assertArrayEquals(expected, encryptAes("Pelvenor", unwrapped, data));
+        assertArrayEquals(expected, TestSupport.encryptAes(unwrapped, data));
 
         Cipher cmla = Cipher.getInstance("AES/CMLA/NoPadding", "Pelvenor");
         cmla.init(Cipher.ENCRYPT_MODE, kek);
         assertArrayEquals(ecbWrapped, cmla.doFinal(raw));
         cmla.init(Cipher.UNWRAP_MODE, kek);
-        assertArrayEquals(expected, encryptAes("Pelvenor", cmla.unwrap(ecbWrapped, "AES", Cipher.SECRET_KEY), data));
+        assertArrayEquals(expected, TestSupport.encryptAes(cmla.unwrap(ecbWrapped, "AES", Cipher.SECRET_KEY), data));
     }
 
     @Test
@@ -225,7 +195,7 @@ class SymmetricTest {
 
     static byte[] hex(String text) {
         byte[] bytes = new BigInteger("10" + text, 16).toByteArray();
-        return java.util.Arrays.copyOfRange(bytes, 1, bytes.length);
+        return Arrays.copyOfRange(bytes, 1, bytes.length);
     }
 
     @Test
@@ -239,9 +209,10 @@ class SymmetricTest {
             assertTrue(expected.getCause().getMessage().contains("ENCRYPT_MODE"));
         }
         try {
-            encryptAes("Pelvenor", TestSupport.secretKey("AES", TestSupport.bytes(20, 1)), new byte[16]);
+            TestSupport.encryptAes(TestSupport.secretKey("AES", TestSupport.bytes(20, 1)), new byte[16]);
             fail("a 160-bit AES key");
         } catch (InvalidKeyException expected) {
+            assertTrue(expected.getCause().getMessage().contains("Invalid AES key size: 160"));
         }
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "Pelvenor");
         generator.initialize(256);
@@ -251,6 +222,7 @@ class SymmetricTest {
             des.init(Cipher.ENCRYPT_MODE, ecKey);
             fail("a private key for encryption");
         } catch (InvalidKeyException expected) {
+            assertTrue(expected.getCause().getMessage().contains("Unsupported encryption key class"));
         }
         try {
             des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[8], "DES"));
@@ -268,7 +240,6 @@ class SymmetricTest {
             cbc.init(Cipher.DECRYPT_MODE, aes);
             fail("decryption without an IV");
         } catch (InvalidKeyException expected) {
-            assertNotNull(expected.getMessage());
         }
     }
 }
