@@ -132,14 +132,15 @@ class EngineDeriveTest {
                         Cipher.CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_CBC,
                         Cipher.CipherDirection.SKB_CIPHER_DIRECTION_ENCRYPT, null, 0, iv, 16, raw(key))));
 
-        int[] words = {0x01020304, 0x05060708, 0, 0, 0, 0, 0, 0x0a0b0c0d};
+        // The scalar's bytes are 1, 2, ... 32.
+        int[] words = {0x01020304, 0x05060708, 0x090a0b0c, 0x0d0e0f10, 0x11121314, 0x15161718, 0x191a1b1c, 0x1d1e1f20};
         SecureData ecc = Engine.generateSecureData(SecureData.DataType.SKB_DATA_TYPE_ECC_PRIVATE_KEY,
                 new EccParameters(com.pelvenor.skb.parameters.EccCurves.Curve.SKB_ECC_CURVE_NIST_256, null, words));
         byte[] big = new byte[32];
         byte[] little = new byte[32];
         for (int i = 0; i < 32; i++) {
-            big[i] = (byte) (words[i / 4] >>> (24 - 8 * (i % 4)));
-            little[31 - i] = big[i];
+            big[i] = (byte) (i + 1);
+            little[i] = (byte) (32 - i);
         }
         assertArrayEquals(big, plain(ecc.derive(DerivationAlgorithm.SKB_DERIVATION_ALGORITHM_RAW_BYTES_FROM_ECC_PRIVATE,
                 new RawBytesFromEccPrivateDerivationParameters(
