@@ -1,5 +1,7 @@
 package com.pelvenor.skb;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
 import com.pelvenor.skb.provider.SkbHighSpeedAesProvider;
 import com.pelvenor.skb.provider.SkbProvider;
 
@@ -63,6 +65,13 @@ public final class TestSupport {
         javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding", SkbProvider.PROVIDER_NAME);
         cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key);
         return cipher.doFinal(data);
+    }
+
+    /** Asserts that the provider's key encrypts as the JDK's AES key of these bytes does. */
+    public static void assertAesKey(byte[] raw, Key key) throws Exception {
+        byte[] data = bytes(16, 77);
+        assertArrayEquals(jdk("AES/ECB/NoPadding", javax.crypto.Cipher.ENCRYPT_MODE, raw, null, data),
+                encryptAes(key, data));
     }
 
     public static SecretKey secretKey(String algorithm, byte[] raw) throws Exception {

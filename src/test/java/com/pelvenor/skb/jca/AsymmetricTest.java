@@ -115,14 +115,12 @@ class AsymmetricTest {
     @Test
     void rsaUnwrapsSecretKeys() throws Exception {
         byte[] raw = TestSupport.bytes(16, 3);
-        byte[] data = TestSupport.bytes(16, 4);
         Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         jdk.init(Cipher.WRAP_MODE, rsa.getPublic());
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Pelvenor");
         cipher.init(Cipher.UNWRAP_MODE, skbRsa);
         Key key = cipher.unwrap(jdk.wrap(new SecretKeySpec(raw, "AES")), "AES", Cipher.SECRET_KEY);
-        assertArrayEquals(TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data),
-                TestSupport.encryptAes(key, data));
+        TestSupport.assertAesKey(raw, key);
 
         // CMLA: C1 is Z under RSA, C2 the key wrapped under the first 16 bytes of SHA-256(Z || 00000001).
         RSAPublicKey pub = (RSAPublicKey) rsa.getPublic();
@@ -141,8 +139,7 @@ class AsymmetricTest {
         System.arraycopy(c2, 0, blob, c1.length, c2.length);
         Cipher cmla = Cipher.getInstance("RSA/CMLA/NoPadding", "Pelvenor");
         cmla.init(Cipher.UNWRAP_MODE, skbRsa);
-        assertArrayEquals(TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data),
-                TestSupport.encryptAes(cmla.unwrap(blob, "AES", Cipher.SECRET_KEY), data));
+        TestSupport.assertAesKey(raw, cmla.unwrap(blob, "AES", Cipher.SECRET_KEY));
     }
 
     @Test
@@ -248,9 +245,7 @@ class AsymmetricTest {
         cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate(), new SkbEcParameterSpec(256));
         assertArrayEquals(message, cipher.doFinal(blob));
         cipher.init(Cipher.UNWRAP_MODE, pair.getPrivate(), new SkbEcParameterSpec(256));
-        byte[] data = TestSupport.bytes(16, 2);
-        assertArrayEquals(TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, message, null, data),
-                TestSupport.encryptAes(cipher.unwrap(blob, "AES", Cipher.SECRET_KEY), data));
+        TestSupport.assertAesKey(message, cipher.unwrap(blob, "AES", Cipher.SECRET_KEY));
     }
 
     @Test
@@ -272,8 +267,7 @@ class AsymmetricTest {
             KeyAgreement jdkAgreement = KeyAgreement.getInstance("ECDH");
             jdkAgreement.init(jdk.getPrivate());
             jdkAgreement.doPhase(jdkPublic((ECPublicKey) ours.getPublic()), true);
-            assertArrayEquals(TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE,
-                    Arrays.copyOf(jdkAgreement.generateSecret(), 32), null, data), TestSupport.encryptAes(secret, data));
+            TestSupport.assertAesKey(Arrays.copyOf(jdkAgreement.generateSecret(), 32), secret);
 
             agreement.init(ours.getPrivate());
             agreement.doPhase(other.getPublic(), true);
@@ -305,9 +299,7 @@ class AsymmetricTest {
         PublicKey oursForJdk = KeyFactory.getInstance("DH").generatePublic(
                 new DHPublicKeySpec(((DHPublicKey) ours.getPublic()).getY(), group.getP(), group.getG()));
         jdkAgreement.doPhase(oursForJdk, true);
-        byte[] data = TestSupport.bytes(16, 1);
-        assertArrayEquals(TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE,
-                Arrays.copyOf(jdkAgreement.generateSecret(), 32), null, data), TestSupport.encryptAes(secret, data));
+        TestSupport.assertAesKey(Arrays.copyOf(jdkAgreement.generateSecret(), 32), secret);
     }
 
     @Test

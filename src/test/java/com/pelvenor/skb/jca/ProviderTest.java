@@ -126,11 +126,10 @@ class ProviderTest {
         byte[] raw = TestSupport.bytes(16, 5);
         SkbExportedKeySpec spec = (SkbExportedKeySpec) factory.getKeySpec(TestSupport.secretKey("AES", raw),
                 SkbExportedKeySpec.class);
-        byte[] data = TestSupport.bytes(32, 9);
-        byte[] expected = TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data);
-        assertArrayEquals(expected, TestSupport.encryptAes(factory.generateSecret(spec), data));
+        TestSupport.assertAesKey(raw, factory.generateSecret(spec));
 
         // RSA and EC private keys go out through the KeyFactory and come back to sign.
+        byte[] data = TestSupport.bytes(32, 9);
         KeyPairGenerator rsaGenerator = KeyPairGenerator.getInstance("RSA");
         rsaGenerator.initialize(1024);
         KeyPair rsa = rsaGenerator.generateKeyPair();
@@ -168,6 +167,6 @@ class ProviderTest {
         } catch (InvalidKeySpecException expected2) {
         }
         Engine.setDeviceId(TestSupport.bytes(8, 40));
-        assertArrayEquals(expected, TestSupport.encryptAes(factory.generateSecret(spec), data));
+        TestSupport.assertAesKey(raw, factory.generateSecret(spec));
     }
 }

@@ -130,30 +130,29 @@ class SymmetricTest {
 
     @Test
     void keysWrapAndUnwrap() throws Exception {
-        SecretKey kek = TestSupport.secretKey("AES", TestSupport.bytes(16, 20));
+        byte[] kekRaw = TestSupport.bytes(16, 20);
+        SecretKey kek = TestSupport.secretKey("AES", kekRaw);
         byte[] raw = TestSupport.bytes(32, 30);
         SecretKey key = TestSupport.secretKey("AES", raw);
-        byte[] data = TestSupport.bytes(16, 40);
-        byte[] expected = TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, raw, null, data);
 
         Cipher wrapper = Cipher.getInstance("AES/CBC/ISO10126Padding", "Pelvenor");
         wrapper.init(Cipher.WRAP_MODE, kek);
         byte[] wrapped = wrapper.wrap(key);
         assertEquals(16 + 48, wrapped.length);
         wrapper.init(Cipher.UNWRAP_MODE, kek);
-        assertArrayEquals(expected, TestSupport.encryptAes(wrapper.unwrap(wrapped, "AES", Cipher.SECRET_KEY), data));
+        TestSupport.assertAesKey(raw, wrapper.unwrap(wrapped, "AES", Cipher.SECRET_KEY));
         // Without the padding taken off, the bytes are sliced to the key asked for.
         Cipher noPadding = Cipher.getInstance("AES/CBC/NoPadding", "Pelvenor");
         noPadding.init(Cipher.UNWRAP_MODE, kek);
-        assertArrayEquals(expected, TestSupport.encryptAes(noPadding.unwrap(wrapped, "AES256", Cipher.SECRET_KEY), data));
+        TestSupport.assertAesKey(raw, noPadding.unwrap(wrapped, "AES256", Cipher.SECRET_KEY));
 
-        byte[] kekRaw = TestSupport.bytes(16, 20);
         byte[] ecbWrapped = TestSupport.jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, kekRaw, null, raw);
         Cipher ecb = Cipher.getInstance("AES/ECB/NoPadding", "Pelvenor");
         ecb.init(Cipher.UNWRAP_MODE, kek);
         Key des = ecb.unwrap(ecbWrapped, "DES", Cipher.SECRET_KEY);
         Cipher desCipher = Cipher.getInstance("DES/ECB/NoPadding", "Pelvenor");
         desCipher.init(Cipher.ENCRYPT_MODE, des);
+        byte[] data = TestSupport.bytes(16, 40);
         assertArrayEquals(TestSupport.jdk("DES/ECB/NoPadding", Cipher.ENCRYPT_MODE, Arrays.copyOf(raw, 8), null, data),
                 desCipher.doFinal(data));
 
@@ -162,13 +161,13 @@ class SymmetricTest {
         Cipher aesWrap = Cipher.getInstance("AESWRAP", "Pelvenor");
         aesWrap.init(Cipher.UNWRAP_MODE, kek);
         Key unwrapped = aesWrap.unwrap(jdkWrap.wrap(new SecretKeySpec(raw, "AES")), "AES", Cipher.SECRET_KEY);
-        assertArrayEquals(expected, TestSupport.encryptAes(unwrapped, data));
+        TestSupport.assertAesKey(raw, unwrapped);
 
         Cipher cmla = Cipher.getInstance("AES/CMLA/NoPadding", "Pelvenor");
         cmla.init(Cipher.ENCRYPT_MODE, kek);
         assertArrayEquals(ecbWrapped, cmla.doFinal(raw));
         cmla.init(Cipher.UNWRAP_MODE, kek);
-        assertArrayEquals(expected, TestSupport.encryptAes(cmla.unwrap(ecbWrapped, "AES", Cipher.SECRET_KEY), data));
+        TestSupport.assertAesKey(raw, cmla.unwrap(ecbWrapped, "AES", Cipher.SECRET_KEY));
     }
 
     @Test
