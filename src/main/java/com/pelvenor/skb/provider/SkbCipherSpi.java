@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -156,7 +157,7 @@ final class SkbCipherSpi extends CipherSpi {
     @Override
     protected void engineSetPadding(String paddingName) throws NoSuchPaddingException {
         try {
-            padding = Pad.valueOf(paddingName.toUpperCase());
+            padding = Pad.valueOf(paddingName.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             throw new NoSuchPaddingException("Unsupported cipher padding: " + paddingName);
         }
@@ -407,9 +408,10 @@ final class SkbCipherSpi extends CipherSpi {
 
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        // Clears any IV from an earlier init, so setRandomIv() creates a fresh one for CBC and CTR
-        // encryption.
+        // Clears any IV and parameters from an earlier init, so setRandomIv() creates a fresh IV
+        // for CBC and CTR encryption.
         iv = null;
+        params = null;
         init(opmode, key);
     }
 
@@ -417,14 +419,13 @@ final class SkbCipherSpi extends CipherSpi {
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec spec, SecureRandom random)
                               throws InvalidKeyException, InvalidAlgorithmParameterException {
         iv = null;
+        params = null;
         // skbParameters is replaced only when an SkbEcParameterSpec is given. Otherwise the value
         // from an earlier init is kept and later used for ECC ElGamal unwrapping.
         if (spec instanceof SkbEcParameterSpec) {
             skbParameters = ((SkbEcParameterSpec) spec).getEccParameters();
         }
-        // The spec is read as an IV only while no AlgorithmParameters are stored. A non-null
-        // params from an earlier init with AlgorithmParameters stays set across later inits.
-        if (spec != null && params == null && BLOCK_CIPHERS.contains(algorithm) && MODES_WITH_IV.contains(mode)) {
+        if (spec != null && BLOCK_CIPHERS.contains(algorithm) && MODES_WITH_IV.contains(mode)) {
             if (!(spec instanceof IvParameterSpec)) {
                 throw new InvalidAlgorithmParameterException("Failed to find IV parameters");
             }

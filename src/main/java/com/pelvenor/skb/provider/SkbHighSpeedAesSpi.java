@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -124,7 +125,7 @@ final class SkbHighSpeedAesSpi extends CipherSpi {
     @Override
     protected void engineSetPadding(String paddingSpec) throws NoSuchPaddingException {
         try {
-            padding = Pad.valueOf(paddingSpec.toUpperCase());
+            padding = Pad.valueOf(paddingSpec.toUpperCase(Locale.ROOT));
         } catch (Exception ex) {
             throw new NoSuchPaddingException("Unsupported cipher padding: " + paddingSpec);
         }
@@ -215,6 +216,7 @@ final class SkbHighSpeedAesSpi extends CipherSpi {
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
         // state reset, random is not used
         this.iv = null;
+        this.params = null;
         init(opmode, key);
     }
 
@@ -222,10 +224,10 @@ final class SkbHighSpeedAesSpi extends CipherSpi {
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
         // state reset
         this.iv = null;
+        this.params = null;
 
-        // The spec is ignored for ECB, and also whenever an earlier init stored
-        // AlgorithmParameters.
-        if (params != null && this.params == null && MODES_WITH_IV.contains(mode)) {
+        // The spec is ignored for ECB.
+        if (params != null && MODES_WITH_IV.contains(mode)) {
             if (params instanceof IvParameterSpec) {
                 IvParameterSpec ivparams = (IvParameterSpec)params;
                 this.iv = ivparams.getIV();

@@ -18,6 +18,7 @@ import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -149,7 +150,7 @@ final class SkbSignatureSpi extends Signature {
     SkbSignatureSpi(String algorithm) {
         super(algorithm);
         SkbIntegrity.selfIntegrityChecking();
-        this.algorithm = Algo.valueOf(algorithm.toUpperCase());
+        this.algorithm = Algo.valueOf(algorithm.toUpperCase(Locale.ROOT));
         this.digestAlgorithm = DIGEST_ALGORITHM_MAP.get(this.algorithm);
         this.signTransformParams = new SignTransformParametersEx();
         this.signTransformParams.setAlgorithm(SKB_ALGORITHM_MAP.get(this.algorithm));

@@ -2,6 +2,7 @@ package com.pelvenor.skb.jca;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -15,6 +16,7 @@ import java.security.Key;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -111,10 +113,39 @@ class SymmetricTest {
         byte[] data = TestSupport.bytes(32, 2);
         AlgorithmParameters params = AlgorithmParameters.getInstance("AES", "Pelvenor");
         params.init(new IvParameterSpec(TestSupport.bytes(16, 3)));
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding", "Pelvenor");
-        cipher.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", raw), params);
-        assertArrayEquals(TestSupport.jdk("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, raw, TestSupport.bytes(16, 3), data),
-                cipher.doFinal(data));
+        for (String provider : new String[] {"Pelvenor", "PelvenorHighSpeedAes"}) {
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding", provider);
+            cipher.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", raw), params);
+            assertArrayEquals(TestSupport.jdk("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, raw, TestSupport.bytes(16, 3), data),
+                    cipher.doFinal(data), provider);
+            // A later IvParameterSpec takes the place of the parameters.
+            cipher.init(Cipher.DECRYPT_MODE, TestSupport.secretKey("AES", raw), new IvParameterSpec(TestSupport.bytes(16, 4)));
+            assertArrayEquals(TestSupport.jdk("AES/CBC/NoPadding", Cipher.DECRYPT_MODE, raw, TestSupport.bytes(16, 4), data),
+                    cipher.doFinal(data), provider);
+            assertNull(cipher.getParameters(), provider);
+            cipher.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", raw), params);
+            cipher.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", raw));
+            assertNull(cipher.getParameters(), provider);
+        }
+    }
+
+    @Test
+    void paddingNamesAreReadInATurkishLocale() throws Exception {
+        byte[] raw = TestSupport.bytes(16, 1);
+        byte[] iv = TestSupport.bytes(16, 3);
+        byte[] data = TestSupport.bytes(32, 2);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            for (String provider : new String[] {"Pelvenor", "PelvenorHighSpeedAes"}) {
+                Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding", provider);
+                cipher.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", raw), new IvParameterSpec(iv));
+                assertArrayEquals(TestSupport.jdk("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, raw, iv, data),
+                        cipher.doFinal(data), provider);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
