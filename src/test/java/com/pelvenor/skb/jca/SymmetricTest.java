@@ -111,38 +111,32 @@ class SymmetricTest {
     void ivComesFromAlgorithmParameters() throws Exception {
         byte[] raw = TestSupport.bytes(16, 1);
         byte[] data = TestSupport.bytes(32, 2);
+        SecretKey key = TestSupport.secretKey("AES", raw);
         AlgorithmParameters params = AlgorithmParameters.getInstance("AES", "Pelvenor");
         params.init(new IvParameterSpec(TestSupport.bytes(16, 3)));
         for (String provider : new String[] {"Pelvenor", "PelvenorHighSpeedAes"}) {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding", provider);
-            cipher.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", raw), params);
+            cipher.init(Cipher.ENCRYPT_MODE, key, params);
             assertArrayEquals(TestSupport.jdk("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, raw, TestSupport.bytes(16, 3), data),
                     cipher.doFinal(data), provider);
             // A later IvParameterSpec takes the place of the parameters.
-            cipher.init(Cipher.DECRYPT_MODE, TestSupport.secretKey("AES", raw), new IvParameterSpec(TestSupport.bytes(16, 4)));
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(TestSupport.bytes(16, 4)));
             assertArrayEquals(TestSupport.jdk("AES/CBC/NoPadding", Cipher.DECRYPT_MODE, raw, TestSupport.bytes(16, 4), data),
                     cipher.doFinal(data), provider);
             assertNull(cipher.getParameters(), provider);
-            cipher.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", raw), params);
-            cipher.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", raw));
+            cipher.init(Cipher.ENCRYPT_MODE, key, params);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             assertNull(cipher.getParameters(), provider);
         }
     }
 
     @Test
     void paddingNamesAreReadInATurkishLocale() throws Exception {
-        byte[] raw = TestSupport.bytes(16, 1);
-        byte[] iv = TestSupport.bytes(16, 3);
-        byte[] data = TestSupport.bytes(32, 2);
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("tr", "TR"));
         try {
-            for (String provider : new String[] {"Pelvenor", "PelvenorHighSpeedAes"}) {
-                Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding", provider);
-                cipher.init(Cipher.ENCRYPT_MODE, TestSupport.secretKey("AES", raw), new IvParameterSpec(iv));
-                assertArrayEquals(TestSupport.jdk("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, raw, iv, data),
-                        cipher.doFinal(data), provider);
-            }
+            aesEqualsTheJdks("Pelvenor", 16);
+            aesEqualsTheJdks("PelvenorHighSpeedAes", 16);
         } finally {
             Locale.setDefault(locale);
         }
