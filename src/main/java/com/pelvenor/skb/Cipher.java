@@ -9,7 +9,7 @@ public class Cipher extends Wrapper {
         super(nativeObj);
     }
 
-    public final int SKB_CIPHER_FLAG_HIGH_SPEED = 1;
+    public static final int SKB_CIPHER_FLAG_HIGH_SPEED = 1;
 
     /**
      * Values are passed to native code; inserting or reordering constants changes the ordinal() of

@@ -9,7 +9,7 @@ public class RawBytesFromEccPrivateDerivationParameters implements DerivationPar
      * Value 1 is the only flag defined in this class; derivationFlags is stored without being
      * checked against it.
      */
-    public static final int SKB_DERIVATION_FLAG_OUTPUT_IN_BIG_ENDIAN = (1);
+    public static final int SKB_DERIVATION_FLAG_OUTPUT_IN_BIG_ENDIAN = 1;
 
     /**
      * Construct parameters for raw derivation.

@@ -154,7 +154,7 @@ final class SkbHighSpeedAesSpi extends CipherSpi {
 
         // Create cipher instance
         // NOTE: skbParameters is null
-        cipher = Engine.createCipher(skbAlgorithm, skbDirection, 1, skbParameters, key.getSecureData());
+        cipher = Engine.createCipher(skbAlgorithm, skbDirection, Cipher.SKB_CIPHER_FLAG_HIGH_SPEED, skbParameters, key.getSecureData());
     }
 
     private void setRandomIv() throws InvalidKeyException {

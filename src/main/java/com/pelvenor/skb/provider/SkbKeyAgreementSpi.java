@@ -151,7 +151,7 @@ final class SkbKeyAgreementSpi extends KeyAgreementSpi {
 	protected SecretKey engineGenerateSecret(String algorithm) {
 		try {
 			// Compute the secret and adjust it to the requested key algorithm
-			SecureData secureData = keyAgreement.computeSecret(peerPublicKey, 0);
+			SecureData secureData = keyAgreement.computeSecret(peerPublicKey, KeyAgreement.SKB_KEY_AGREEMENT_MAXIMAL_SECRET_SIZE);
 			// The name must match an SkbSlicing.Algo constant exactly, case included; a mismatch
 			// surfaces as the wrapping RuntimeException.
 			SkbSlicing.Algo secretKeyAlgo = SkbSlicing.Algo.valueOf(algorithm);
