@@ -21,7 +21,7 @@ final class SkbDhPublicKey extends SkbKey implements DHPublicKey {
     }
 
     @Override
-    public javax.crypto.spec.DHParameterSpec getParams() {
+    public DHParameterSpec getParams() {
         return dhParamSpec;
     }
 

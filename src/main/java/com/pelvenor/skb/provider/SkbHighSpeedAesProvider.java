@@ -63,7 +63,7 @@ public final class SkbHighSpeedAesProvider extends Provider {
         Properties skbProperties = skbInfo.properties;
 
         // Build info string
-        String info = String.format(INFO_FORMAT, PROVIDER_NAME, VERSION, skbInfo.flags,
+        return String.format(INFO_FORMAT, PROVIDER_NAME, VERSION, skbInfo.flags,
                 skbProperties.getProperty("implementation"),
                 skbProperties.getProperty("diversification_guid"),
                 skbProperties.getProperty("export_guid"),
@@ -71,8 +71,6 @@ public final class SkbHighSpeedAesProvider extends Provider {
                 skbVersion.major, skbVersion.minor, skbVersion.revision,
                 skbProperties.getProperty("key_cache"),
                 skbProperties.getProperty("key_cache_max_items"));
-
-        return info;
     }
 
     private void initServices() {

@@ -229,8 +229,7 @@ final class SkbHighSpeedAesSpi extends CipherSpi {
         // The spec is ignored for ECB.
         if (params != null && MODES_WITH_IV.contains(mode)) {
             if (params instanceof IvParameterSpec) {
-                IvParameterSpec ivparams = (IvParameterSpec)params;
-                this.iv = ivparams.getIV();
+                this.iv = ((IvParameterSpec) params).getIV();
             } else {
                 throw new InvalidAlgorithmParameterException("Failed to find IV parameters");
             }
@@ -248,8 +247,7 @@ final class SkbHighSpeedAesSpi extends CipherSpi {
 
         if (params != null && MODES_WITH_IV.contains(mode)) {
             try {
-                IvParameterSpec ivparams = (IvParameterSpec) params.getParameterSpec(IvParameterSpec.class);
-                this.iv = ivparams.getIV();
+                this.iv = params.getParameterSpec(IvParameterSpec.class).getIV();
             } catch (InvalidParameterSpecException ex) {
                 throw new InvalidAlgorithmParameterException("Failed to find IV parameters");
             }

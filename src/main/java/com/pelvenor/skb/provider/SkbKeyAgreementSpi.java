@@ -86,9 +86,7 @@ final class SkbKeyAgreementSpi extends KeyAgreementSpi {
 		if (algorithm == Algo.ECDH && key instanceof ECPublicKey) {
 			if (key instanceof SkbEcPublicKey) {
 				// Get the byte array representation of the public key data
-				SkbEcPublicKey publicKey = (SkbEcPublicKey) key;
-				byte[] data = publicKey.getPublicKeyData();
-				peerPublicKey = data;
+				peerPublicKey = ((SkbEcPublicKey) key).getPublicKeyData();
 			} else {
 				// Convert EC key point to byte array
 				ECPublicKey publicKey = (ECPublicKey) key;
