@@ -123,7 +123,7 @@ public final class SkbProvider extends Provider {
         // class.
         attributes.put("SupportedKeyClasses", "com.pelvenor.skb.provider.SkbKey");
         Service service = new Service(this, "KeyAgreement", algorithm,
-                "com.pelvenor.skb.provider.SkbECDHKeyAgreementSpi", null, attributes) {
+                "com.pelvenor.skb.provider.SkbKeyAgreementSpi", null, attributes) {
             @Override
             public Object newInstance(Object constructorParameter) {
                 return new SkbKeyAgreementSpi(getAlgorithm());

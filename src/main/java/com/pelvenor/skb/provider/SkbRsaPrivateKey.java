@@ -11,7 +11,7 @@ final class SkbRsaPrivateKey extends SkbSecureKey implements PrivateKey {
 
     private static final long serialVersionUID = 1L;
 
-    SkbRsaPrivateKey(String algorithms, SecureData secureData) {
-        super(algorithms, secureData);
+    SkbRsaPrivateKey(String algorithm, SecureData secureData) {
+        super(algorithm, secureData);
     }
 }
